@@ -1,0 +1,6 @@
+package com.fenvalor;
+
+public interface APICallback<T> {
+    void onResponse(T data);
+    void onFailure(Throwable error);
+}

@@ -1,0 +1,5 @@
+package com.fenvalor.AppInbox;
+
+public interface ForceContentUpdateCallback {
+    void onContentUpdated(boolean success);
+}

@@ -1,0 +1,5 @@
+package com.fenvalor.gamification.bridge;
+
+public interface GamificationCloseGameHandler {
+    void onCloseGameRequested(GamificationCloseGameCommand command);
+}
