@@ -1,0 +1,214 @@
+package com.fenvalor;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+public class FenvalorSdk {
+    private static final String PREFERENCES_NAME = "FenvalorSdk";
+    private static final FenvalorSdk instance = new FenvalorSdk();
+    public static Logger logger = Logger.with(LogLevel.DEBUG);
+    public static OSHandleChangeRouteTemplate osHandleChangeRouteTemplate;
+    private static OSPushUrlCallback pushUrlCallback;
+
+    private LogLevel logLevel = LogLevel.DEBUG;
+    private Context context;
+    private String portalId;
+    private String propsId;
+    private String customerId;
+    private boolean trackingScreenView;
+    private HelpersPackage helpersPackage;
+
+    public enum LogLevel {
+        DEBUG, INFO, ERROR, NONE
+    }
+
+    public interface OSNotificationOpenedHandler {
+        void notificationOpened(Bundle notification);
+    }
+
+    public interface OSHandleChangeRouteTemplate {
+        void callbackRoute(String route);
+    }
+
+    public interface OSPushUrlCallback {
+        void callbackUrl(String url);
+    }
+
+    private FenvalorSdk() {
+    }
+
+    public static FenvalorSdk getInstance() {
+        return instance;
+    }
+
+    /**
+     * Starts the SDK: call once, from the app's Application
+     */
+    public static FenvalorSdk init(Context context, String portalId, String propsId) {
+        instance.context = context.getApplicationContext();
+        instance.portalId = portalId;
+        instance.propsId = propsId;
+        SharedPrefsHelper sharedPrefsHelper = getSharedPrefsHelper(instance.context);
+        HelpersPackage helpersPackage = new HelpersPackage();
+        helpersPackage.setSharedPrefsHelper(sharedPrefsHelper);
+        helpersPackage.setNetworkRepository(new FenvalorNetworkRepositoryImpl(portalId, propsId,
+                sharedPrefsHelper.getString(SharedPrefsHelper.KEY_PUSH_TOKEN)));
+        instance.helpersPackage = helpersPackage;
+        ActivityLifecycleCallbacks.registerActivityLifecycleCallbacks((Application) instance.context);
+        return instance;
+    }
+
+    public static SharedPrefsHelper getSharedPrefsHelper(Context context) {
+        return new SharedPrefsHelper(context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE));
+    }
+
+    /**
+     * Hands the SDK the app's push token: identifies the device and subscribes it
+     */
+    public void setPushToken(String token) {
+        helpersPackage.getNetworkRepository().updateToken(token);
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        new SaveTokenUseCase(context, helpersPackage, deviceId, this).run(token);
+    }
+
+    public void sendCustomEvent(String eventName, HashMap<String, Object> eventData) {
+        new CustomEventUseCase(helpersPackage).run(eventName, eventData);
+    }
+
+    public void track(FenvalorTrackEvent event) {
+        HashMap<String, Object> body = event.getEventBody();
+        new PushEventUseCase(helpersPackage, (String) body.get("portal_id"), (String) body.get("prop_id")).run(body);
+    }
+
+    public static void handleRemoteMessage(Context context, RemoteMessage remoteMessage) {
+        Intent work = new Intent();
+        work.putExtras(FenvalorSdkPushService.getBundle(remoteMessage.getData()));
+        FenvalorPushListenerService.enqueueWork(context, work);
+    }
+
+    public static void handleTrackingUrl(Context context, String url) {
+        handleViewTrackingUrl(url);
+    }
+
+    public static void handleViewTrackingUrl(String url) {
+        OperationQueue.sharedInstance().addParallelOperation(() -> {
+            try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+                logger.debug("tracking %s: %s", url, response.code());
+            } catch (Exception e) {
+                logger.error(e, "Unable to request tracking url " + url);
+            }
+        });
+    }
+
+    public void setNotificationOpenedHandler(OSNotificationOpenedHandler handler) {
+        getSharedPrefsHelper(context).saveData(SharedPrefsHelper.KEY_OPENED_CALLBACK, handler);
+    }
+
+    static void fireNotificationOpenedHandler(Context context, Bundle notification) {
+        OSNotificationOpenedHandler handler = getSharedPrefsHelper(context).getCallback(SharedPrefsHelper.KEY_OPENED_CALLBACK);
+        if (handler != null) {
+            handler.notificationOpened(notification);
+        }
+    }
+
+    public void setPushUrlCallback(OSPushUrlCallback callback) {
+        pushUrlCallback = callback;
+    }
+
+    static void firePushUrlCallback(Context context, String url) {
+        if (pushUrlCallback != null) {
+            pushUrlCallback.callbackUrl(url);
+        }
+    }
+
+    /**
+     * Keeps the UTM parameters and click beacon of a deep link, as an opening link's are kept
+     */
+    public void handleDeeplinkURL(String url) {
+        String query = Uri.parse(url).getQuery();
+        SharedPrefsHelper sharedPrefsHelper = getSharedPrefsHelper(context);
+        Map<String, String> utmParams = Utils.getUTMMap(query, sharedPrefsHelper.getBoolean(SharedPrefsHelper.KEY_ASSOCIATE_UTM));
+        if (!utmParams.isEmpty()) {
+            sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_UTM, new JSONObject(utmParams).toString());
+        }
+        String clickBeacon = Utils.getClickBeacon(query);
+        if (!TextUtils.isEmpty(clickBeacon)) {
+            sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_CLICK_BEACON, clickBeacon);
+        }
+    }
+
+    public Bundle getTrackingContext() {
+        Bundle trackingContext = new Bundle();
+        trackingContext.putString("platform", "ANDROID");
+        trackingContext.putString("osVersion", String.valueOf(Build.VERSION.SDK_INT));
+        trackingContext.putString("language", Locale.getDefault().getISO3Language().substring(0, 2));
+        trackingContext.putString("appPackage", context.getPackageName());
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            trackingContext.putString("appVersion", info.versionName);
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return trackingContext;
+    }
+
+    public HelpersPackage getHelpersPackage() {
+        return helpersPackage;
+    }
+
+    public LogLevel getLogLevel() {
+        return logLevel;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getPortalId() {
+        return portalId;
+    }
+
+    public String getPropsId() {
+        return propsId;
+    }
+
+    public String getUid() {
+        return getSharedPrefsHelper(context).getString(SharedPrefsHelper.KEY_UID_PUSH_TOKEN);
+    }
+
+    public String getCustomerId() {
+        return customerId;
+    }
+
+    public void setCustomerId(String customerId) {
+        this.customerId = customerId;
+        getSharedPrefsHelper(context).saveData(SharedPrefsHelper.KEY_CUSTOMER_ID, customerId);
+    }
+
+    public boolean getTrackingScreenView() {
+        return trackingScreenView;
+    }
+
+    public void setTrackingScreenView(boolean trackingScreenView) {
+        this.trackingScreenView = trackingScreenView;
+    }
+}

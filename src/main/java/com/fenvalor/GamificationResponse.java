@@ -1,0 +1,9 @@
+package com.fenvalor;
+
+public class GamificationResponse<T> {
+    private T data;
+
+    public T getData() {
+        return data;
+    }
+}

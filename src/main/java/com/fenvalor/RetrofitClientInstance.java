@@ -1,0 +1,75 @@
+package com.fenvalor;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * @hide
+ */
+public class RetrofitClientInstance {
+    // The setting that points every service at one host instead (e.g. http://127.0.0.1:8080/)
+    public static final String HOST_PROPERTY = "fenvalor.host";
+
+    private static final String BASE_URL = "https://api.fenvalor.example/";
+    private static final String APP_INBOX_URL = "https://inbox-service.example/";
+    private static final String ANALYTIC_URL = "https://analytic.example/";
+    private static final String DATA_URL = "https://sandbox-data.example/";
+    private static final String DATA_PRODUCTION_URL = "https://data.example/";
+    private static final String DELIVERY_URL = "https://sandbox-delivery.example/";
+    private static final String DELIVERY_PRODUCTION_URL = "https://delivery.example/";
+    private static final String GAMIFICATION_URL = "https://sandbox-gamification.example/";
+    private static final String GAMIFICATION_PRODUCTION_URL = "https://gamification.example/";
+
+    public static String host(String url) {
+        String host = System.getProperty(HOST_PROPERTY);
+        return host != null ? host : url;
+    }
+
+    static Retrofit getRetrofitInstance() {
+        return create(BASE_URL, new OkHttpClient());
+    }
+
+    static Retrofit getRetrofitAppInboxInstance() {
+        return create(APP_INBOX_URL, new OkHttpClient());
+    }
+
+    static Retrofit getRetrofitAnalyticInstance() {
+        return create(ANALYTIC_URL, new OkHttpClient());
+    }
+
+    static Retrofit getRetrofitDataInstance() {
+        return create(DATA_URL, new OkHttpClient());
+    }
+
+    static Retrofit getRetrofitDataProductionInstance() {
+        return create(DATA_PRODUCTION_URL, new OkHttpClient());
+    }
+
+    static Retrofit getRetrofitDeliveryInstance() {
+        return create(DELIVERY_URL, new OkHttpClient());
+    }
+
+    static Retrofit getRetrofitDeliveryProductionInstance() {
+        return create(DELIVERY_PRODUCTION_URL, new OkHttpClient());
+    }
+
+    static Retrofit getGamificationInstance(String token, String env) {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .header("Authorization", "Bearer " + token)
+                        .build()))
+                .build();
+        return create("sandbox".equals(env) ? GAMIFICATION_URL : GAMIFICATION_PRODUCTION_URL, client);
+    }
+
+    private static Retrofit create(String url, OkHttpClient client) {
+        return new Retrofit.Builder()
+                .baseUrl(host(url))
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build();
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenvalor.gamification.bridge;
+
+public enum SpeechRecognitionAction {
+    START,
+    STOP
+}
