@@ -28,7 +28,7 @@ import retrofit2.Response;
 
 public class AppInbox {
     // Socket domain
-    private final String socketDomain = "wss://ws.inbox-service.example/app-inbox";
+    private final String socketDomain = com.fenvalor.RetrofitClientInstance.host("wss://ws.inbox-service.example/") + "app-inbox";
 
     // Constant
 

@@ -1,0 +1,61 @@
+package com.fenvalor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.fenvalor.standin.CdpStandIn;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the stand-in CDP back end on this machine, points the SDK at it and starts the SDK as an
+ * app's Application would
+ */
+public abstract class BackendTest {
+    protected static final String PORTAL_ID = "33167";
+    protected static final String PROPS_ID = "564890637";
+    protected static CdpStandIn backend;
+    protected FenvalorSdk sdk;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = new CdpStandIn();
+        System.setProperty(RetrofitClientInstance.HOST_PROPERTY, backend.start());
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        backend.stop();
+    }
+
+    @Before
+    public void startSdk() throws Exception {
+        // each test has a new Application: let the SDK register its callbacks on it
+        Field registered = ActivityLifecycleCallbacks.class.getDeclaredField("instance");
+        registered.setAccessible(true);
+        registered.set(null, null);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        sdk = FenvalorSdk.init(RuntimeEnvironment.getApplication(), PORTAL_ID, PROPS_ID);
+        sdk.setCustomerId(null);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+}
