@@ -83,7 +83,7 @@ class SaveTokenUseCase extends BaseUC {
                             }
                             FenvalorSdk.getInstance().track(event);
                             // save uid to shared preferences
-                            sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_UID_PUSH_TOKEN, uid.toString());
+                            sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_UID_PUSH_TOKEN, uid.getAsString());
                             Date date = new Date();
                             long timestampNow = date.getTime();
                             // save to timestamp token to check before fetch api

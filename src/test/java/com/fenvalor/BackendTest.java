@@ -11,13 +11,12 @@ import com.fenvalor.standin.CdpStandIn;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the stand-in CDP back end on this machine, points the SDK at it and starts the SDK as an
+ * Starts a stand-in CDP back end on this machine for each test, points the SDK at it and starts the SDK as an
  * app's Application would
  */
 public abstract class BackendTest {
@@ -26,19 +25,10 @@ public abstract class BackendTest {
     protected static CdpStandIn backend;
     protected FenvalorSdk sdk;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
+    @Before
+    public void start() throws Exception {
         backend = new CdpStandIn();
         System.setProperty(RetrofitClientInstance.HOST_PROPERTY, backend.start());
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        backend.stop();
-    }
-
-    @Before
-    public void startSdk() throws Exception {
         // each test has a new Application: let the SDK register its callbacks on it
         Field registered = ActivityLifecycleCallbacks.class.getDeclaredField("instance");
         registered.setAccessible(true);
@@ -46,6 +36,11 @@ public abstract class BackendTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         sdk = FenvalorSdk.init(RuntimeEnvironment.getApplication(), PORTAL_ID, PROPS_ID);
         sdk.setCustomerId(null);
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.stop();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds */

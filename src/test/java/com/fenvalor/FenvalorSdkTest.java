@@ -1,23 +1,21 @@
 package com.fenvalor;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FenvalorSdkTest {
+public class FenvalorSdkTest extends BackendTest {
 
     @Test
-    public void startSetsUpPreferencesRepositoryAndLifecycleCallbacks() {
-        FenvalorSdk sdk = FenvalorSdk.init(RuntimeEnvironment.getApplication(), "33167", "564890637");
-
+    public void startSetsUpPreferencesRepositoryAndLifecycleCallbacks() throws Exception {
         HelpersPackage helpers = sdk.getHelpersPackage();
-        assertNotNull(helpers.getSharedPrefsHelper());
-        assertNotNull(helpers.getNetworkRepository().getReaderSegment("c1"));
+        helpers.getSharedPrefsHelper().saveData(SharedPrefsHelper.KEY_CUSTOMER_ID, "customer-1");
+        assertEquals("customer-1", FenvalorSdk.getSharedPrefsHelper(sdk.getContext()).getString(SharedPrefsHelper.KEY_CUSTOMER_ID));
+        assertEquals(200, helpers.getNetworkRepository().getReaderSegment("customer-1").execute().code());
         assertTrue(ActivityLifecycleCallbacks.isRegistered());
     }
 }

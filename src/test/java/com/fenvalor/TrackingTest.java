@@ -1,0 +1,144 @@
+package com.fenvalor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.fenvalor.standin.CdpStandIn;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest extends BackendTest {
+
+    private JsonObject lastEvent(int count) throws InterruptedException {
+        await(() -> backend.hits("/event").size() == count);
+        CdpStandIn.Hit hit = backend.hits("/event").get(count - 1);
+        return hit.json();
+    }
+
+    @Test
+    public void pushTokenIdentifiesTheDeviceKeepsItsUidAndSubscribes() throws Exception {
+        sdk.setCustomerId("customer-1");
+        sdk.setPushToken("token-1");
+
+        JsonObject event = lastEvent(1);
+        String uid = sdk.getUid();
+        assertEquals("app_push_subscribe", event.get("en").getAsString());
+        assertEquals(uid, event.getAsJsonObject("dims").getAsJsonObject("users").get("fenvalor_apppush_uid").getAsString());
+        JsonObject customer = event.getAsJsonObject("dims").getAsJsonObject("customers");
+        assertEquals("customer-1", customer.get("customer_id").getAsString());
+        assertEquals(uid, customer.get("fenvalor_apppush_uid").getAsString());
+
+        // the same token within five minutes is not identified again; a new one is, and keeps the uid
+        sdk.setPushToken("token-1");
+        sdk.setPushToken("token-2");
+        lastEvent(2);
+        assertEquals(2, backend.hits("/app/identify").size());
+        assertEquals(uid, sdk.getUid());
+    }
+
+    @Test
+    public void trackSendsTheEventBodyUnderItsPropsId() throws Exception {
+        sdk.handleDeeplinkURL("https://shop.example/sale?utm_source=mail&utm_campaign=winter&click_bc=beacon-1");
+        Bundle item = new Bundle();
+        item.putString("id", "sku-1");
+        ArrayList<Bundle> items = new ArrayList<>();
+        items.add(item);
+        Bundle customer = new Bundle();
+        customer.putString("customer_id", "customer-2");
+        FenvalorTrackEvent event = new FenvalorTrackEvent("view_product", items);
+        event.setCustomerProperties(customer);
+        event.setPropsId("777");
+        sdk.track(event);
+
+        JsonObject body = lastEvent(1);
+        CdpStandIn.Hit hit = backend.hits("/event").get(0);
+        assertTrue(hit.query.contains("portal_id=" + PORTAL_ID) && hit.query.contains("prop_id=777"));
+        assertEquals("view_product", body.get("en").getAsString());
+        assertEquals("sku-1", body.getAsJsonArray("items").get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals("customer-2", body.getAsJsonObject("dims").getAsJsonObject("customers").get("customer_id").getAsString());
+        JsonObject extra = body.getAsJsonObject("extra");
+        assertEquals("exact", extra.get("identify_type").getAsString());
+        assertEquals("mail", extra.get("utm_source").getAsString());
+        assertEquals("winter", extra.get("utm_campaign").getAsString());
+        assertEquals("beacon-1", extra.get("click_bc").getAsString());
+        assertEquals("return", extra.get("visitor_type").getAsString());
+        assertEquals("ANDROID", body.getAsJsonObject("context").get("platform").getAsString());
+
+        // the kept customer id is sent as a prediction, under the SDK's props id
+        sdk.track(new FenvalorTrackEvent("view_home"));
+        body = lastEvent(2);
+        assertTrue(backend.hits("/event").get(1).query.contains("prop_id=" + PROPS_ID));
+        assertEquals("customer-2", body.getAsJsonObject("dims").getAsJsonObject("customers").get("customer_id").getAsString());
+        assertEquals("predict", body.getAsJsonObject("extra").get("identify_type").getAsString());
+    }
+
+    @Test
+    public void customEventIsSentOnlyForARegisteredToken() throws Exception {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("value", 3);
+        sdk.sendCustomEvent("purchase", data);
+
+        sdk.setPushToken("token-3");
+        lastEvent(1);
+        sdk.sendCustomEvent("purchase", data);
+        await(() -> backend.hits("/users/token-3/event").size() == 1);
+        JsonObject body = backend.hits("/users/token-3/event").get(0).json();
+        assertEquals("purchase", body.get("eventName").getAsString());
+        assertEquals(3, body.getAsJsonObject("eventData").get("value").getAsInt());
+        assertTrue(backend.hits("/users//event").isEmpty());
+    }
+
+    @Test
+    public void openingLinkKeepsUtmAndBeaconForLaterEvents() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/p?utm_medium=push&click_bc=beacon-2"));
+        Robolectric.buildActivity(Activity.class, intent).setup();
+        sdk.track(new FenvalorTrackEvent("view_page"));
+
+        JsonObject extra = lastEvent(1).getAsJsonObject("extra");
+        assertEquals("push", extra.get("utm_medium").getAsString());
+        assertEquals("beacon-2", extra.get("click_bc").getAsString());
+    }
+
+    @Test
+    public void startedActivityTracksScreenViewOnlyWhenOn() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        sdk.track(new FenvalorTrackEvent("after_screen_off"));
+        lastEvent(1);
+        sdk.setTrackingScreenView(true);
+        Robolectric.buildActivity(Activity.class).setup();
+
+        JsonObject body = lastEvent(2);
+        assertEquals("after_screen_off", backend.hits("/event").get(0).json().get("en").getAsString());
+        assertEquals("view_screenview", body.get("en").getAsString());
+        assertEquals("android.app.Activity", body.getAsJsonObject("extra").get("screen_name").getAsString());
+        assertFalse(body.getAsJsonObject("extra").get("screen_label").getAsString().isEmpty());
+        sdk.setTrackingScreenView(false);
+    }
+
+    @Test
+    public void readerSegmentOfACustomer() throws Exception {
+        backend.setSegment("customer-3", "loyal");
+        sdk.setCustomerId("customer-3");
+        sdk.track(new FenvalorTrackEvent("view_article"));
+        lastEvent(1);
+
+        JsonObject data = sdk.getHelpersPackage().getNetworkRepository().getReaderSegment("customer-3").execute().body().getAsJsonObject("data");
+        ReaderSegment segment = ReaderSegment.fromJson(data);
+        assertEquals("loyal", segment.getSegmentName());
+        assertEquals(1, segment.getTotalReadToday());
+    }
+}
