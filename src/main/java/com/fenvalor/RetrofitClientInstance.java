@@ -1,5 +1,8 @@
 package com.fenvalor;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -68,6 +71,7 @@ public class RetrofitClientInstance {
         return new Retrofit.Builder()
                 .baseUrl(host(url))
                 .client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post) // as on a device: callbacks on the main thread
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
