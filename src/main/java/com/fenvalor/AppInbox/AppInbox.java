@@ -280,7 +280,7 @@ public class AppInbox {
      */
     public void forceRefreshData() {
         List<String> labels = new ArrayList<>();
-        downloadMessages(portalId, labels, limit, null);
+        downloadMessages(portalId, labels, 1, null);
     }
 
 
@@ -326,7 +326,17 @@ public class AppInbox {
      */
     public void markAllAsRead(String customerId) {
         FenvalorNetworkRepository nr = hp.getNetworkRepository();
-        nr.markAllAsRead(portalId, customerId);
+        nr.markAllAsRead(portalId, customerId).enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+
+            }
+        });
     }
 
     public void getAllLabels(APICallback<List<Catalog>> callback) {
