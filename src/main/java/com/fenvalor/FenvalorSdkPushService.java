@@ -595,7 +595,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
             position++;
         }
         customContentView.setInt(R.id.content_view_big, "setBackgroundColor", com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
-        smallContentView.setInt(R.id.content_view_big, "setBackgroundColor", com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
+        smallContentView.setInt(R.id.content_view_small, "setBackgroundColor", com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
 
         pushNotification.bigContentView = customContentView;
         pushNotification.contentView = smallContentView;
@@ -1154,7 +1154,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         // track rating
         String template = notification.getString("template");
-        if (TextUtils.equals(template,"rating")) {
+        if (TextUtils.equals(template,"rating") && ActivityLifecycleCallbacks.getCurrentActivity() != null && !(ActivityLifecycleCallbacks.getCurrentActivity() instanceof NotificationProxyActivity)) {
             int ratingPoint = notification.getInt(Constants.KEY_CLICKED_STAR, 0);
             String ratingSettings = notification.getString("ratingSettings");
 
