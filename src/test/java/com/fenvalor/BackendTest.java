@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.fenvalor.standin.CdpStandIn;
 
-import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts a stand-in CDP back end on this machine for each test, points the SDK at it and starts the SDK as an
@@ -29,10 +32,10 @@ public abstract class BackendTest {
     public void start() throws Exception {
         backend = new CdpStandIn();
         System.setProperty(RetrofitClientInstance.HOST_PROPERTY, backend.start());
-        // each test has a new Application: let the SDK register its callbacks on it
-        Field registered = ActivityLifecycleCallbacks.class.getDeclaredField("instance");
-        registered.setAccessible(true);
-        registered.set(null, null);
+        // each test has a new Application and files folder: let the SDK register its callbacks on it,
+        // and the file provider find the folder
+        ReflectionHelpers.setStaticField(ActivityLifecycleCallbacks.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         sdk = FenvalorSdk.init(RuntimeEnvironment.getApplication(), PORTAL_ID, PROPS_ID);
         sdk.setCustomerId(null);

@@ -202,7 +202,7 @@ public class CdpStandIn {
         }
         JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         if (path.equals("/app/identify")) {
-            String key = json.get("portal_id").getAsString() + "/" + json.get("device_id").getAsString();
+            String key = json.get("portal_id").getAsString() + "/" + json.get("device_id");
             String uid;
             synchronized (uids) {
                 uid = uids.computeIfAbsent(key, k -> UUID.randomUUID().toString());
