@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 
 import io.socket.client.Socket;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInboxTest extends BackendTest {
@@ -134,9 +134,7 @@ public class AppInboxTest extends BackendTest {
         AppInbox inbox = new AppInbox(FenvalorSdk.getInstance().getHelpersPackage(), PORTAL_ID);
         inbox.init("1", lookupType);
         // the stand-in joins a socket to its lookup's room as it connects
-        Field client = AppInbox.class.getDeclaredField("client");
-        client.setAccessible(true);
-        Socket socket = (Socket) client.get(inbox);
+        Socket socket = ReflectionHelpers.getField(inbox, "client");
         await(socket::connected);
         return inbox;
     }

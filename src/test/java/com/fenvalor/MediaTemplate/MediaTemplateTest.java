@@ -20,7 +20,6 @@ import com.fenvalor.SharedPrefsHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTemplateTest extends BackendTest {
@@ -64,20 +64,13 @@ public class MediaTemplateTest extends BackendTest {
         return MediaTemplate.webviewPopupWindow;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(WebviewPopupWindow window, String name) throws Exception {
-        Field field = WebviewPopupWindow.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(window);
-    }
-
     private static boolean showing(WebviewPopupWindow window, String name) throws Exception {
-        PopupWindow popup = field(window, name);
+        PopupWindow popup = ReflectionHelpers.getField(window, name);
         return popup != null && popup.isShowing();
     }
 
     private static WebviewPopupWindow.OSJavaScriptInterface js(WebviewPopupWindow window) throws Exception {
-        WebView webView = field(window, "webView");
+        WebView webView = ReflectionHelpers.getField(window, "webView");
         return (WebviewPopupWindow.OSJavaScriptInterface) shadowOf(webView).getJavascriptInterface("FenvalorAndroid");
     }
 
@@ -88,7 +81,7 @@ public class MediaTemplateTest extends BackendTest {
     @Test
     public void templatePageShowsRoutesSubmitsAndCloses() throws Exception {
         WebviewPopupWindow window = show(template("pop_up", "TEMPLATE", ",frequencyCapping:{timeUnit:'daily'}"), repository);
-        WebView webView = field(window, "webView");
+        WebView webView = ReflectionHelpers.getField(window, "webView");
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("portalId=" + PORTAL_ID + "&propsId=" + PROPS_ID));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         assertEquals("start();", shadowOf(webView).getLastEvaluatedJavascript());
@@ -158,9 +151,9 @@ public class MediaTemplateTest extends BackendTest {
         WebviewPopupWindow window = show(template("pop_up", "CODE_MODE", ""), repository);
         await(() -> backend.hits("/tracking/impression").size() == 1 && backend.hits("/tracking/viewable").size() == 1);
         assertTrue(showing(window, "popupWindow") && showing(window, "overlayPopup"));
-        assertNull(field(refused, "popupWindow"));
+        assertNull(ReflectionHelpers.getField(refused, "popupWindow"));
         assertEquals(101, backend.hits("/interaction/media-template/info").get(0).json().get("selected_story_id").getAsInt());
-        WebView webView = field(window, "webView");
+        WebView webView = ReflectionHelpers.getField(window, "webView");
         assertEquals("<html><body><h1>Winter sale</h1></body></html>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
 
         ((WebviewPopupWindow.OSJavaScriptCodeModeInterface) shadowOf(webView).getJavascriptInterface("FenvalorAndroid"))
