@@ -24,6 +24,8 @@ public class RetrofitClientInstance {
     private static final String DELIVERY_PRODUCTION_URL = "https://delivery.example/";
     private static final String GAMIFICATION_URL = "https://sandbox-gamification.example/";
     private static final String GAMIFICATION_PRODUCTION_URL = "https://gamification.example/";
+    // one client, its connections and threads shared by every service
+    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     public static String host(String url) {
         String host = System.getProperty(HOST_PROPERTY);
@@ -31,35 +33,35 @@ public class RetrofitClientInstance {
     }
 
     static Retrofit getRetrofitInstance() {
-        return create(BASE_URL, new OkHttpClient());
+        return create(BASE_URL, CLIENT);
     }
 
     static Retrofit getRetrofitAppInboxInstance() {
-        return create(APP_INBOX_URL, new OkHttpClient());
+        return create(APP_INBOX_URL, CLIENT);
     }
 
     static Retrofit getRetrofitAnalyticInstance() {
-        return create(ANALYTIC_URL, new OkHttpClient());
+        return create(ANALYTIC_URL, CLIENT);
     }
 
     static Retrofit getRetrofitDataInstance() {
-        return create(DATA_URL, new OkHttpClient());
+        return create(DATA_URL, CLIENT);
     }
 
     static Retrofit getRetrofitDataProductionInstance() {
-        return create(DATA_PRODUCTION_URL, new OkHttpClient());
+        return create(DATA_PRODUCTION_URL, CLIENT);
     }
 
     static Retrofit getRetrofitDeliveryInstance() {
-        return create(DELIVERY_URL, new OkHttpClient());
+        return create(DELIVERY_URL, CLIENT);
     }
 
     static Retrofit getRetrofitDeliveryProductionInstance() {
-        return create(DELIVERY_PRODUCTION_URL, new OkHttpClient());
+        return create(DELIVERY_PRODUCTION_URL, CLIENT);
     }
 
     static Retrofit getGamificationInstance(String token, String env) {
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient client = CLIENT.newBuilder()
                 .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
                         .header("Authorization", "Bearer " + token)
                         .build()))
