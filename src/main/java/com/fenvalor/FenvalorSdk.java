@@ -11,7 +11,11 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.fenvalor.MediaTemplate.Frequency;
+import com.fenvalor.MediaTemplate.MediaTemplate;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -20,6 +24,8 @@ import java.util.Map;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import org.json.JSONObject;
 
@@ -98,6 +104,27 @@ public class FenvalorSdk {
     public void track(FenvalorTrackEvent event) {
         HashMap<String, Object> body = event.getEventBody();
         new PushEventUseCase(helpersPackage, (String) body.get("portal_id"), (String) body.get("prop_id")).run(body);
+        FenvalorNetworkRepository repository = helpersPackage.getNetworkRepository();
+        repository.getMediaJson((String) body.get("portal_id"), (String) body.get("prop_id"), body).enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+                MediaJson mediaJson = response.body() == null ? null : MediaJson.fromJson(response.body());
+                if (mediaJson == null || !mediaJson.isStatus() || mediaJson.getWebContents() == null
+                        || mediaJson.getWebContents().getContents() == null) {
+                    return;
+                }
+                JsonObject template = new Gson().toJsonTree(mediaJson.getWebContents().getContents()).getAsJsonObject();
+                if (new Frequency().checkFrequencyTemplate(template)) {
+                    // callbacks run on the main thread
+                    MediaTemplate.getInstance().showTemplate(context, template, body, repository);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                logger.error(t, "Unable to get media template");
+            }
+        });
     }
 
     public static void handleRemoteMessage(Context context, RemoteMessage remoteMessage) {

@@ -217,18 +217,20 @@ public class CdpStandIn {
         } else if (path.startsWith("/access/api/app-inbox/")) {
             handleInbox(path.substring("/access/api/app-inbox/".length()), json, response);
         } else if (path.equals("/interaction/app")) {
-            JsonObject story = findStory(json.get("story_id"));
+            // the story that the tracked event triggers, if any
+            JsonObject story = findStory("event", json.get("en"));
             JsonObject media = new JsonObject();
             media.addProperty("status", story != null);
             if (story != null) {
                 media.addProperty("storyId", story.get("storyId").getAsInt());
+                media.add("variantId", story.getAsJsonObject("content").get("variantId"));
                 JsonObject webContents = new JsonObject();
                 webContents.add("contents", story.get("content"));
                 media.add("webContents", webContents);
             }
             answerRaw(response, 200, media);
         } else if (path.equals("/interaction/media-template/info")) {
-            JsonObject story = findStory(json.get("selected_story_id"));
+            JsonObject story = findStory("storyId", json.get("selected_story_id"));
             if (story == null) {
                 answerRaw(response, 404, new JsonObject());
                 return;
@@ -354,7 +356,7 @@ public class CdpStandIn {
         String ts = request.getParameter("ts");
         String ri = request.getParameter("ri");
         String sn = request.getParameter("sn");
-        JsonObject story = findStory(json.get("selected_story_id"));
+        JsonObject story = findStory("storyId", json.get("selected_story_id"));
         if (sn == null || ts == null || ri == null || story == null || !verify(body + ts + ri, sn)) {
             answerRaw(response, 403, new JsonObject());
             return;
@@ -401,9 +403,9 @@ public class CdpStandIn {
         return false;
     }
 
-    private JsonObject findStory(JsonElement storyId) {
+    private JsonObject findStory(String key, JsonElement value) {
         for (JsonElement story : stories) {
-            if (storyId != null && story.getAsJsonObject().get("storyId").getAsString().equals(storyId.getAsString())) {
+            if (value != null && story.getAsJsonObject().get(key).getAsString().equals(value.getAsString())) {
                 return story.getAsJsonObject();
             }
         }

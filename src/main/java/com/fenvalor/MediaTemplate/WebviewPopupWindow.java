@@ -247,14 +247,17 @@ public class WebviewPopupWindow {
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     JsonObject responseData = response.body();
                     if (responseData == null) {
+                        dismissPopup();
                         return;
                     }
                     JsonObject data = responseData.getAsJsonObject("data");
                     if (data == null) {
+                        dismissPopup();
                         return;
                     }
                     JsonObject codeModeSettingsFromTemplate = data.getAsJsonObject("codeModeSettings");
                     if (codeModeSettingsFromTemplate == null) {
+                        dismissPopup();
                         return;
                     }
                     JsonObject options = data.getAsJsonObject("options");
@@ -267,6 +270,7 @@ public class WebviewPopupWindow {
                             JsonObject responseData = response.body();
                             FenvalorSdk.logger.debug("response getViewInfo %s", response);
                             if (responseData == null) {
+                                dismissPopup();
                                 return;
                             }
 
@@ -275,11 +279,13 @@ public class WebviewPopupWindow {
 
                             JsonObject data = responseData.getAsJsonObject("data");
                             if (data == null) {
+                                dismissPopup();
                                 return;
                             }
 
                             JsonObject content = data.getAsJsonObject("content");
                             if (content == null) {
+                                dismissPopup();
                                 return;
                             }
                             String html = content.has("html") && !content.get("html").isJsonNull()
@@ -485,6 +491,7 @@ public class WebviewPopupWindow {
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
                             t.printStackTrace();
+                            dismissPopup();
                         }
                     });
                 }
@@ -492,6 +499,7 @@ public class WebviewPopupWindow {
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     t.printStackTrace();
+                    dismissPopup();
                 }
             });
         } catch (Exception ex) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,10 @@ import android.widget.PopupWindow;
 import com.fenvalor.BackendTest;
 import com.fenvalor.FenvalorNetworkRepository;
 import com.fenvalor.FenvalorSdk;
+import com.fenvalor.FenvalorTrackEvent;
+import com.fenvalor.RetrofitClientInstance;
 import com.fenvalor.SharedPrefsHelper;
+import com.fenvalor.standin.CdpStandIn;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -27,6 +31,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,24 +142,25 @@ public class MediaTemplateTest extends BackendTest {
     }
 
     @Test
-    public void codeModeLoadsSignedViewInfoTracksAndRefusesAForgedSignature() throws Exception {
-        FenvalorNetworkRepository forged = (FenvalorNetworkRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{FenvalorNetworkRepository.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getViewInfo")) {
-                        args[1] = PemUtil.signData("something else".getBytes("UTF-8"));
-                    }
-                    return method.invoke(repository, args);
-                });
-        WebviewPopupWindow refused = show(template("pop_up", "CODE_MODE", ""), forged);
-        await(() -> backend.hits("/interaction/media-template/view-info").size() == 1);
+    public void trackedEventShowsItsStorysTemplateInTemplatePageAndCodeMode() throws Exception {
+        trackAndSettle("view_offer");
+        CdpStandIn.Hit asked = backend.hits("/interaction/app").get(0);
+        assertTrue(asked.query.contains("portal_id=" + PORTAL_ID) && asked.query.contains("prop_id=" + PROPS_ID));
+        assertEquals("view_offer", asked.json().get("en").getAsString());
+        WebviewPopupWindow window = MediaTemplate.webviewPopupWindow;
+        assertEquals(102, ReflectionHelpers.<JsonObject>getField(window, "template").get("storyId").getAsInt());
+        WebView webView = ReflectionHelpers.getField(window, "webView");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("propsId=" + PROPS_ID));
         MediaTemplate.getInstance().hideTemplate();
 
-        WebviewPopupWindow window = show(template("pop_up", "CODE_MODE", ""), repository);
+        sdk.track(new FenvalorTrackEvent("view_sale"));
         await(() -> backend.hits("/tracking/impression").size() == 1 && backend.hits("/tracking/viewable").size() == 1);
+        window = MediaTemplate.webviewPopupWindow;
         assertTrue(showing(window, "popupWindow") && showing(window, "overlayPopup"));
-        assertNull(ReflectionHelpers.getField(refused, "popupWindow"));
-        assertEquals(101, backend.hits("/interaction/media-template/info").get(0).json().get("selected_story_id").getAsInt());
-        WebView webView = ReflectionHelpers.getField(window, "webView");
+        JsonObject info = backend.hits("/interaction/media-template/info").get(0).json();
+        assertEquals("view_sale", info.get("en").getAsString());
+        assertEquals(101, info.get("selected_story_id").getAsInt());
+        webView = ReflectionHelpers.getField(window, "webView");
         assertEquals("<html><body><h1>Winter sale</h1></body></html>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
 
         ((WebviewPopupWindow.OSJavaScriptCodeModeInterface) shadowOf(webView).getJavascriptInterface("FenvalorAndroid"))
@@ -163,6 +170,50 @@ public class MediaTemplateTest extends BackendTest {
         JsonObject event = backend.hits("/event").stream().filter(hit -> hit.query.contains("prop_id=999")).findFirst().get().json();
         assertEquals("click_banner", event.get("en").getAsString());
         assertEquals("Sale", event.getAsJsonObject("dims").getAsJsonObject("products").get("name").getAsString());
+    }
+
+    @Test
+    public void noStoryAFailedCodeModeOrACappedStoryShowsNothingAndLeavesRoomForTheNext() throws Exception {
+        MediaTemplate.webviewPopupWindow = null;
+        trackAndSettle("view_home");
+        assertNull(MediaTemplate.webviewPopupWindow);
+
+        // an unknown story's info and a forged signature's view-info are refused: the popup goes
+        JsonObject unknown = template("pop_up", "CODE_MODE", "");
+        unknown.addProperty("storyId", 999);
+        show(unknown, repository);
+        await(() -> !MediaTemplate.getInstance().isShowingTemplate);
+        FenvalorNetworkRepository forged = (FenvalorNetworkRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{FenvalorNetworkRepository.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getViewInfo")) {
+                        args[1] = PemUtil.signData("something else".getBytes("UTF-8"));
+                    }
+                    return method.invoke(repository, args);
+                });
+        WebviewPopupWindow refused = show(template("pop_up", "CODE_MODE", ""), forged);
+        await(() -> backend.hits("/interaction/media-template/view-info").size() == 1 && !MediaTemplate.getInstance().isShowingTemplate);
+        assertNull(ReflectionHelpers.getField(refused, "popupWindow"));
+
+        // the story shows until its cap of one impression is reached
+        trackAndSettle("view_offer");
+        WebviewPopupWindow window = MediaTemplate.webviewPopupWindow;
+        assertNotSame(refused, window);
+        WebView webView = ReflectionHelpers.getField(window, "webView");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(1, counts("story", 102).get("impression").getAsInt());
+        MediaTemplate.getInstance().hideTemplate();
+        trackAndSettle("view_offer");
+        assertSame(window, MediaTemplate.webviewPopupWindow);
+        assertFalse(MediaTemplate.getInstance().isShowingTemplate);
+    }
+
+    /** Tracks an event and waits until the SDK has handled the delivery API's answer */
+    private void trackAndSettle(String eventName) throws InterruptedException {
+        int asked = backend.hits("/interaction/app").size();
+        sdk.track(new FenvalorTrackEvent(eventName));
+        OkHttpClient client = ReflectionHelpers.getStaticField(RetrofitClientInstance.class, "CLIENT");
+        await(() -> backend.hits("/interaction/app").size() > asked && client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
