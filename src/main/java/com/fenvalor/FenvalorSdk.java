@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -77,6 +78,7 @@ public class FenvalorSdk {
         SharedPrefsHelper sharedPrefsHelper = getSharedPrefsHelper(instance.context);
         HelpersPackage helpersPackage = new HelpersPackage();
         helpersPackage.setSharedPrefsHelper(sharedPrefsHelper);
+        sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_SESSION_ID, UUID.randomUUID().toString());
         helpersPackage.setNetworkRepository(new FenvalorNetworkRepositoryImpl(portalId, propsId,
                 sharedPrefsHelper.getString(SharedPrefsHelper.KEY_PUSH_TOKEN)));
         instance.helpersPackage = helpersPackage;
@@ -123,6 +125,25 @@ public class FenvalorSdk {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 logger.error(t, "Unable to get media template");
+            }
+        });
+    }
+
+    public void getReaderSegment(String customerId, APICallback<ReaderSegment> callback) {
+        helpersPackage.getNetworkRepository().getReaderSegment(customerId).enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+                JsonObject body = response.body();
+                if (body == null || !body.has("data") || !body.get("data").isJsonObject()) {
+                    callback.onFailure(new IllegalStateException("No reader segment in the answer: " + response.code()));
+                    return;
+                }
+                callback.onResponse(ReaderSegment.fromJson(body.getAsJsonObject("data")));
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                callback.onFailure(t);
             }
         });
     }

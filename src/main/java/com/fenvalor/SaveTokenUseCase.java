@@ -66,6 +66,9 @@ class SaveTokenUseCase extends BaseUC {
                             logger.debug(this.event + json.toString());
                             JsonElement uid = ((JsonObject) json.get("data")).get("uid");
 
+                            // save uid to shared preferences
+                            sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_UID_PUSH_TOKEN, uid.getAsString());
+
                             FenvalorTrackEvent event = new FenvalorTrackEvent("app_push_subscribe");
                             Bundle userProperties = new Bundle();
                             userProperties.putString("fenvalor_apppush_uid", uid.getAsString());
@@ -82,8 +85,6 @@ class SaveTokenUseCase extends BaseUC {
                                 event.setCustomerProperties(customer);
                             }
                             FenvalorSdk.getInstance().track(event);
-                            // save uid to shared preferences
-                            sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_UID_PUSH_TOKEN, uid.getAsString());
                             Date date = new Date();
                             long timestampNow = date.getTime();
                             // save to timestamp token to check before fetch api

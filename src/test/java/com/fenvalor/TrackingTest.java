@@ -14,6 +14,9 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,9 @@ public class TrackingTest extends BackendTest {
         JsonObject event = lastEvent(1);
         String uid = sdk.getUid();
         assertEquals("app_push_subscribe", event.get("en").getAsString());
+        // the uid is kept before the subscription is tracked, so the event carries it
+        assertEquals(uid, event.get("uid").getAsString());
+        assertEquals(uid, event.getAsJsonObject("dims").getAsJsonObject("users").get("user_id").getAsString());
         assertEquals(uid, event.getAsJsonObject("dims").getAsJsonObject("users").get("fenvalor_apppush_uid").getAsString());
         JsonObject customer = event.getAsJsonObject("dims").getAsJsonObject("customers");
         assertEquals("customer-1", customer.get("customer_id").getAsString());
@@ -76,6 +82,9 @@ public class TrackingTest extends BackendTest {
         assertEquals("winter", extra.get("utm_campaign").getAsString());
         assertEquals("beacon-1", extra.get("click_bc").getAsString());
         assertEquals("return", extra.get("visitor_type").getAsString());
+        // init started a session
+        assertEquals(FenvalorSdk.getSharedPrefsHelper(sdk.getContext()).getString(SharedPrefsHelper.KEY_SESSION_ID),
+                UUID.fromString(extra.get("session_id").getAsString()).toString());
         assertEquals("ANDROID", body.getAsJsonObject("context").get("platform").getAsString());
 
         // the kept customer id is sent as a prediction, under the SDK's props id
@@ -130,15 +139,36 @@ public class TrackingTest extends BackendTest {
     }
 
     @Test
-    public void readerSegmentOfACustomer() throws Exception {
+    public void readerSegmentOfACustomerCountsTheirEventsTodayOrFailsWithNoAnswer() throws Exception {
         backend.setSegment("customer-3", "loyal");
+        Bundle email = new Bundle();
+        email.putString("email", "reader@shop.example");
+        sdk.track(new FenvalorTrackEvent("view_home", email));
+        lastEvent(1);
         sdk.setCustomerId("customer-3");
         sdk.track(new FenvalorTrackEvent("view_article"));
-        lastEvent(1);
+        lastEvent(2);
+        List<Object> got = new CopyOnWriteArrayList<>();
+        APICallback<ReaderSegment> callback = new APICallback<ReaderSegment>() {
+            @Override
+            public void onResponse(ReaderSegment segment) {
+                got.add(segment);
+            }
 
-        JsonObject data = sdk.getHelpersPackage().getNetworkRepository().getReaderSegment("customer-3").execute().body().getAsJsonObject("data");
-        ReaderSegment segment = ReaderSegment.fromJson(data);
+            @Override
+            public void onFailure(Throwable error) {
+                got.add(error);
+            }
+        };
+        sdk.getReaderSegment("customer-3", callback);
+        await(() -> got.size() == 1);
+        ReaderSegment segment = (ReaderSegment) got.get(0);
         assertEquals("loyal", segment.getSegmentName());
         assertEquals(1, segment.getTotalReadToday());
+
+        backend.stop();
+        sdk.getReaderSegment("customer-3", callback);
+        await(() -> got.size() == 2);
+        assertTrue(got.get(1) instanceof Throwable);
     }
 }

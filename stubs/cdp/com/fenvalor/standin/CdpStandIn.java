@@ -416,7 +416,7 @@ public class CdpStandIn {
         int count = 0;
         for (Hit hit : hits("/event")) {
             JsonObject customers = hit.json().getAsJsonObject("dims").getAsJsonObject("customers");
-            if (hit.date.equals(LocalDate.now(ZoneId.systemDefault())) && customers != null
+            if (hit.date.equals(LocalDate.now(ZoneId.systemDefault())) && customers != null && customers.has("customer_id")
                     && customerId.equals(customers.get("customer_id").getAsString())) {
                 count++;
             }

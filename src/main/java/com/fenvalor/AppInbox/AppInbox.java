@@ -1,5 +1,7 @@
 package com.fenvalor.AppInbox;
 
+import android.text.TextUtils;
+
 import com.fenvalor.APICallback;
 import com.fenvalor.FenvalorNetworkRepository;
 import com.fenvalor.FenvalorSdk;
@@ -72,7 +74,7 @@ public class AppInbox {
                 if (lookupId == null) {
                     SharedPrefsHelper cfg = FenvalorSdk.getSharedPrefsHelper(FenvalorSdk.getInstance().getContext());
                     lookupId = cfg.getString("atCustomerId");
-                    if (lookupId == null) {
+                    if (TextUtils.isEmpty(lookupId)) {
                         throw new Exception("Please set customer to receive notification");
                     }
                 }
@@ -329,12 +331,15 @@ public class AppInbox {
         nr.markAllAsRead(portalId, customerId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-
+                JsonObject body = response.body();
+                if (body != null && body.get("data") != null && body.getAsJsonObject("data").get("status").getAsBoolean()) {
+                    triggerChanged();
+                }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                t.printStackTrace();
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.fenvalor.AppInbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.fenvalor.APICallback;
 import com.fenvalor.BackendTest;
@@ -28,6 +29,10 @@ public class AppInboxTest extends BackendTest {
 
     @Test
     public void customerKeptCustomerAndVisitorInboxesGetTheirNewMessagesOverTheSocket() throws Exception {
+        // with no customer set or kept, a customer inbox stops before it connects
+        AppInbox none = new AppInbox(FenvalorSdk.getInstance().getHelpersPackage(), PORTAL_ID);
+        none.init("1", AppInbox.AUDIENCE_TYPE_CUSTOMER);
+        assertNull(ReflectionHelpers.getField(none, "client"));
         sdk.setCustomerId("customer-9");
         AppInbox customer = inbox(AppInbox.AUDIENCE_TYPE_CUSTOMER);
         List<String> first = received(customer);
@@ -102,15 +107,17 @@ public class AppInboxTest extends BackendTest {
     }
 
     @Test
-    public void markAllAsReadLeavesNoUnreadMessage() throws Exception {
+    public void markAllAsReadLeavesNoUnreadMessageAndTellsChangedHandlers() throws Exception {
         sdk.setCustomerId("customer-1");
         AppInbox inbox = inbox(AppInbox.AUDIENCE_TYPE_CUSTOMER);
+        AtomicInteger changed = changed(inbox);
         List<Integer> counts = new CopyOnWriteArrayList<>();
         inbox.getCountNotificationUnread(into(counts));
         await(() -> counts.size() == 1);
         assertEquals(2, (int) counts.get(0));
 
         inbox.markAllAsRead("customer-1");
+        await(() -> changed.get() == 1);
         await(() -> {
             inbox.getCountNotificationUnread(null);
             return inbox.getCountNotificationUnread() == 0;
