@@ -164,7 +164,7 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
             // if we are given an activity we can safely assume that its path exists through its component name
             throw new AssertionError("Activity Not Found: " + e.toString());
         } catch (Exception ex) {
-            logger.debug("error", "Unable to track screen view for %s" + activity.toString());
+            logger.debug("Unable to track screen view for %s", activity.toString());
         }
     }
 
@@ -180,6 +180,7 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
     public void onActivityPaused(Activity activity) {
         logger.debug("onActivityPaused %s", activity.getComponentName());
         isForeground = false;
+        isActivityPaused = true;
         if (activity == currentActivity) {
             currentActivity = null;
         }

@@ -32,7 +32,7 @@ class CustomEventUseCase extends BaseUC {
                                 if (throwable instanceof HttpException) {
                                     logger.error(throwable,getErrorMessage(eventName, (HttpException) throwable));
                                 } else {
-                                    logger.error(throwable, String.format(eventName) + throwable.getMessage());
+                                    logger.error(throwable, eventName + throwable.getMessage());
                                 }
                             }));
         } else {

@@ -9,6 +9,7 @@ import io.reactivex.functions.Function;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
@@ -19,7 +20,7 @@ import retrofit2.HttpException;
  */
 class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
     private RetrofitHelper retrofitHelper;
-    HashMap<Integer, Integer> retryMap = new HashMap();
+    ConcurrentHashMap<Integer, Integer> retryMap = new ConcurrentHashMap<>();
     private GamificationApi gamificationApi;
 
     FenvalorNetworkRepositoryImpl(String domain, String deliveryDomain, String token) {

@@ -209,7 +209,7 @@ public class FenvalorSdk {
         Bundle trackingContext = new Bundle();
         trackingContext.putString("platform", "ANDROID");
         trackingContext.putString("osVersion", String.valueOf(Build.VERSION.SDK_INT));
-        trackingContext.putString("language", Locale.getDefault().getISO3Language().substring(0, 2));
+        trackingContext.putString("language", Locale.getDefault().getLanguage());
         trackingContext.putString("appPackage", context.getPackageName());
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 
@@ -86,6 +87,7 @@ class RetrofitHelper {
     private String getTimestamp() {
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             return formatter.format(new Date());
         } catch (Throwable t) {
             t.printStackTrace();
@@ -103,7 +105,7 @@ class RetrofitHelper {
     HashMap<String, Object> addCustomData(HashMap<String, Object> body) {
         body.put("platform", "ANDROID");
         body.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
-        body.put("language", Locale.getDefault().getISO3Language().substring(0, 2));
+        body.put("language", Locale.getDefault().getLanguage());
         return body;
     }
 

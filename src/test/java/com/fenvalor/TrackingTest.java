@@ -2,6 +2,7 @@ package com.fenvalor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,9 +13,12 @@ import android.os.Bundle;
 import com.fenvalor.standin.CdpStandIn;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest extends BackendTest {
@@ -57,6 +64,7 @@ public class TrackingTest extends BackendTest {
     }
 
     @Test
+    @Config(qualifiers = "es")
     public void trackSendsTheEventBodyUnderItsPropsId() throws Exception {
         sdk.handleDeeplinkURL("https://shop.example/sale?utm_source=mail&utm_campaign=winter&click_bc=beacon-1");
         Bundle item = new Bundle();
@@ -86,6 +94,7 @@ public class TrackingTest extends BackendTest {
         assertEquals(FenvalorSdk.getSharedPrefsHelper(sdk.getContext()).getString(SharedPrefsHelper.KEY_SESSION_ID),
                 UUID.fromString(extra.get("session_id").getAsString()).toString());
         assertEquals("ANDROID", body.getAsJsonObject("context").get("platform").getAsString());
+        assertEquals("es", body.getAsJsonObject("context").get("language").getAsString());
 
         // the kept customer id is sent as a prediction, under the SDK's props id
         sdk.track(new FenvalorTrackEvent("view_home"));
@@ -103,12 +112,18 @@ public class TrackingTest extends BackendTest {
 
         sdk.setPushToken("token-3");
         lastEvent(1);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
         sdk.sendCustomEvent("purchase", data);
+        TimeZone.setDefault(zone);
         await(() -> backend.hits("/users/token-3/event").size() == 1);
         JsonObject body = backend.hits("/users/token-3/event").get(0).json();
         assertEquals("purchase", body.get("eventName").getAsString());
         assertEquals(3, body.getAsJsonObject("eventData").get("value").getAsInt());
         assertTrue(backend.hits("/users//event").isEmpty());
+        // the report time is UTC, whatever the device's zone
+        Instant reported = Instant.parse(body.get("reportedDateTimeUtc").getAsString());
+        assertTrue(Math.abs(Duration.between(reported, Instant.now()).toMinutes()) < 1);
     }
 
     @Test
@@ -120,6 +135,16 @@ public class TrackingTest extends BackendTest {
         JsonObject extra = lastEvent(1).getAsJsonObject("extra");
         assertEquals("push", extra.get("utm_medium").getAsString());
         assertEquals("beacon-2", extra.get("click_bc").getAsString());
+    }
+
+    @Test
+    public void pausedActivityIsReportedAndForgottenWhenDestroyed() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        assertFalse(ActivityLifecycleCallbacks.isActivityPaused());
+        controller.pause();
+        assertTrue(ActivityLifecycleCallbacks.isActivityPaused());
+        controller.stop().destroy();
+        assertNull(ReflectionHelpers.getStaticField(ActivityLifecycleCallbacks.class, "lastForegroundActivity"));
     }
 
     @Test
