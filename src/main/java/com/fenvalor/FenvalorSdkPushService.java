@@ -36,6 +36,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fenvalor.PushTemplate.Constants;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -368,10 +369,10 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_MAX);
 
         com.fenvalor.PushTemplate.Utils.setSmallIcon(context, notification, mBuilder);
-        mBuilder.setColor(R.color.purple_500);
+        mBuilder.setColor(ContextCompat.getColor(context, R.color.purple_500));
         if (iconColor != null) {
             try {
-                Integer colorRes = Integer.getInteger(iconColor);
+                Integer colorRes = Color.parseColor(iconColor);
                 if (colorRes != null) {
                     mBuilder.setColor(colorRes);
                 }
@@ -542,6 +543,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                 break;
 
             case 5:
+            default:
                 lstImageId.add(R.id.image51);
                 lstImageId.add(R.id.image52);
 
@@ -552,9 +554,6 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
                 layoutId = R.layout.auto_carousel_five;
                 break;
-
-            default:
-                layoutId = R.layout.auto_carousel_five;
         }
         RemoteViews bigRemoteView = new RemoteViews(context.getPackageName(), layoutId);
 
@@ -579,7 +578,8 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         ImageManager im = new ImageManager(context);
         int position = 0;
         for (Slides.SlideInfo slideInfo : slides.getSlides()) {
-
+            if (position == lstImageId.size())
+                break;
             String image60 = slideInfo.getImageUrl();
             String action60 = slideInfo.getAction();
             String url60 = slideInfo.getUrl();
@@ -687,6 +687,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                                 url60 = pushButton.url;
                             }
                             if (!TextUtils.isEmpty(url60)) {
+                                notification.putString("buttonActionUrl", url60);
                                 PendingIntent contentIntentV = createContentIntent(context, notification);
                                 customContentView.setOnClickPendingIntent(R.id.tVRatingConfirmation, contentIntentV);
                             }

@@ -117,11 +117,11 @@ public class FileManager {
             // save file
             File saveFile = new File(basePath + FILE_PATH_SEPARATOR + folderPath + FILE_PATH_SEPARATOR + baseFilePath);
             int bufferLength;
-            FileOutputStream fileOutput = new FileOutputStream(saveFile);
-            while ((bufferLength=inputStream.read(buffer))>0) {
-                fileOutput.write(buffer,0,bufferLength);
+            try (FileOutputStream fileOutput = new FileOutputStream(saveFile)) {
+                while ((bufferLength=inputStream.read(buffer))>0) {
+                    fileOutput.write(buffer,0,bufferLength);
+                }
             }
-            fileOutput.close();
             return saveFile;
         } catch (Throwable ignored) {
 

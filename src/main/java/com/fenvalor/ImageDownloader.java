@@ -20,10 +20,8 @@ public class ImageDownloader {
     @WorkerThread
     public static Bitmap getBitmapFromURL(String srcUrl) {
         Bitmap img = null;
-        try {
-            InputStream inputStream = new URL(srcUrl).openStream();
+        try (InputStream inputStream = new URL(srcUrl).openStream()) {
             img = BitmapFactory.decodeStream(inputStream);
-            inputStream.close();
         } catch (IOException ignored) {
 
         }
@@ -71,6 +69,7 @@ public class ImageDownloader {
                 return successCount[0];
             }
         } catch (InterruptedException error) {
+            Thread.currentThread().interrupt();
 
         }
         return successCount[0];

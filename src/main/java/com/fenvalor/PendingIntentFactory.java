@@ -59,10 +59,10 @@ public class PendingIntentFactory {
     }
 
     public static PendingIntent setPendingIntent(Context context, int notificationId, Bundle extras, Intent intent, int requestCode) {
-        // A present deep link is reduced to a marker flag
+        // A present deep link is also marked by a flag
         Object deepLink = extras.get(Constants.DEEP_LINK_KEY);
         if (deepLink != null) {
-            extras.putBoolean(Constants.DEEP_LINK_KEY, true);
+            extras.putBoolean("default_dl", true);
         }
         if (intent == null) {
             return getActivityIntent(extras, context);

@@ -104,6 +104,7 @@ public class SharedPrefsHelper {
                 callbackClass = Class.forName(callbackClassName);
                 return (FenvalorSdk.OSNotificationOpenedHandler) callbackClass.newInstance();
             } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
+                FenvalorSdk.logger.error(e, "Unable to make the notification opened handler " + callbackClassName);
                 return null;
             }
         }

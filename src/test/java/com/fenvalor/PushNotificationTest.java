@@ -18,12 +18,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -203,6 +205,40 @@ public class PushNotificationTest extends BackendTest {
         Notification fallback = receive("title", "Slides", "body", "B", "template", "simple_image_carousel", "imageCarouselSettings", "{slides");
         assertNull(fallback.bigContentView);
         assertEquals("Slides", fallback.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void ratingTakesTheAccentColourLargeIconAndConfirmButtonUrl() {
+        Notification rating = receive("title", "Rate", "body", "B", "template", "rating", "largeIcon", backend.getBaseUrl() + "images/large.png",
+                "ratingSettings", "{\"type\":\"systemIcon\",\"scale\":5,\"selectedIcon\":\"Star.Selected\",\"unselectedIcon\":\"Star.Unselected\"}",
+                "actionButtons", "{\"button1\":{\"label\":\"Send\",\"url\":\"https://shop.example/send\"},\"button2\":{\"label\":\"Later\",\"url\":\"https://shop.example/later\"}}");
+        assertEquals(0xFF6200EE, rating.color);
+        View view = show(rating.bigContentView);
+        assertNotNull(((BitmapDrawable) ((ImageView) view.findViewById(R.id.large_icon)).getDrawable()).getBitmap());
+        view.findViewById(R.id.tVRatingConfirmation).performClick();
+        assertEquals("https://shop.example/send", shadowOf(app).getNextStartedActivity().getStringExtra("buttonActionUrl"));
+    }
+
+    @Test
+    public void keepsTheDeepLinkAndOrdersCarouselImagesAndLinks() {
+        Bundle extras = new Bundle();
+        extras.putString(Constants.DEEP_LINK_KEY, "https://shop.example/dl");
+        Intent saved = shadowOf(PendingIntentFactory.setPendingIntent(app, 1, extras, new Intent(app, FenvalorPushHandler.class), 2)).getSavedIntent();
+        assertEquals("https://shop.example/dl", saved.getStringExtra(Constants.DEEP_LINK_KEY));
+
+        List<String> images = new ArrayList<>();
+        List<String> links = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            images.add("img" + i);
+            links.add("dl" + i);
+            extras.putString("carousel_img" + i, "img" + i);
+            extras.putString("carousel_dl" + i, "dl" + i);
+        }
+        extras.putStringArrayList(Constants.IMAGE_LIST, new ArrayList<>());
+        extras.putString(Constants.CAROUSEL_IMAGE_LINK, "https://shop.example/clicked");
+        ReflectionHelpers.ClassParameter<Bundle> from = ReflectionHelpers.ClassParameter.from(Bundle.class, extras);
+        assertEquals(images, ReflectionHelpers.callStaticMethod(com.fenvalor.PushTemplate.Utils.class, "getImageListFromExtras", from));
+        assertEquals(links, ReflectionHelpers.callStaticMethod(com.fenvalor.PushTemplate.Utils.class, "getDeepLinkListFromExtras", from));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fenvalor.FenvalorSdk;
 import com.fenvalor.FenvalorSdkPushService;
@@ -33,6 +34,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,23 +59,23 @@ public class Utils {
     }
 
     static ArrayList<String> getImageListFromExtras(Bundle extras) {
-        ArrayList<String> imageList = new ArrayList<>();
+        TreeMap<Integer, String> imageList = new TreeMap<>();
         for (String key : extras.keySet()) {
-            if (key.contains("carousel_img")) {
-                imageList.add(extras.getString(key));
+            if (key.matches("carousel_img\\d+")) {
+                imageList.put(Integer.parseInt(key.substring("carousel_img".length())), extras.getString(key));
             }
         }
-        return imageList;
+        return new ArrayList<>(imageList.values());
     }
 
     static ArrayList<String> getDeepLinkListFromExtras(Bundle extras) {
-        ArrayList<String> dlList = new ArrayList<>();
+        TreeMap<Integer, String> dlList = new TreeMap<>();
         for (String key:extras.keySet()) {
-            if(key.contains("carousel_dl")){
-                dlList.add(extras.getString(key));
+            if(key.matches("carousel_dl\\d+")){
+                dlList.put(Integer.parseInt(key.substring("carousel_dl".length())), extras.getString(key));
             }
         }
-        return dlList;
+        return new ArrayList<>(dlList.values());
     }
 
 
@@ -110,7 +112,7 @@ public class Utils {
         view.setTextViewText(R.id.timestamp, getTimeStamp(context));
         //load icon image
         if (!disableLargeIcon) {
-            loadImageURLIntoRemoteView(R.id.large_icon, smallIcon, view, context, noti, notiId);
+            loadImageURLIntoRemoteView(R.id.large_icon, notification.getString("largeIcon"), view, context, noti, notiId);
         }
         ApplicationInfo ai = context.getApplicationInfo();
         view.setImageViewResource(R.id.small_icon, ai.icon);
@@ -255,7 +257,7 @@ public class Utils {
             int color = Utils.getColour(colorDefault, "#FFFFFF");
             notificationBuilder.setColor(color);
         } else {
-            notificationBuilder.setColor(R.color.purple_500);
+            notificationBuilder.setColor(ContextCompat.getColor(context, R.color.purple_500));
         }
     }
 }
