@@ -260,7 +260,7 @@ public class WebviewPopupWindow {
                         dismissPopup();
                         return;
                     }
-                    JsonObject options = data.getAsJsonObject("options");
+                    JsonObject options = data.get("options") instanceof JsonObject ? data.getAsJsonObject("options") : new JsonObject();
 
                     WebviewPopupWindow.this.codeModeSettings = codeModeSettingsFromTemplate;
                     Call<JsonObject> callTemplateInfo = networkRepository.getViewInfo(String.valueOf(timestamp), signature, requestId, event);
@@ -735,7 +735,7 @@ public class WebviewPopupWindow {
                         boolean contains = Arrays.asList(values).contains(templateType);
                         if (contains) {
                             int height = data.getInt("height");
-                            int width = data.getInt("width");
+                            int width = data.optInt("width");
                             String floatingbarPosition = "bottom";
                             int bottom = 0;
                             int top = 0;
@@ -770,7 +770,7 @@ public class WebviewPopupWindow {
                             float heightTemplate = context.getResources().getDisplayMetrics().heightPixels;
                             float widthTemplate =  context.getResources().getDisplayMetrics().widthPixels;
                             float dp = height * density;
-                            float widthDp = width * density;
+                            float widthDp = width > 0 ? width * density : widthTemplate;
                             if (heightTemplate < dp) {
                                 dp = heightTemplate;
                             }
@@ -803,13 +803,27 @@ public class WebviewPopupWindow {
                             OSUtils.runOnMainUIThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(!isShowing) {
+                                        isShowing = true;
+                                        String[] values = {"floating_bar"};
+                                        String templateType = template.get("template").getAsString();
+                                        boolean contains = Arrays.asList(values).contains(templateType);
+                                        if (!contains) {
+                                            showOverlayPopupSafely(Gravity.CENTER, 0, 0);
+                                        }
+                                        if (isFloating) {
+                                            showPopupWindowSafely(Gravity.BOTTOM, 0, 0);
+                                        } else {
+                                            showPopupWindowSafely(Gravity.CENTER, 0, 0);
+                                        }
+                                    }
                                     ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
                                     if (layoutParams == null) {
                                         layoutParams = new ViewGroup.LayoutParams((int) widthDp, (int) finalDp);
                                     } else {
                                         layoutParams.height = (int) finalDp;
                                     }
-                                    if (widthDp > 0) { // Check if width is specified
+                                    if (widthDp > 0) { // the page's width, or the screen's when unspecified
                                         layoutParams.width = (int) widthDp;
 
                                         int xPosition = (int) (widthTemplate - widthDp)/2;
@@ -831,20 +845,6 @@ public class WebviewPopupWindow {
                                         webView.setLayoutParams(layoutParams);
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             webView.evaluateJavascript("resizeView();", null);
-                                        }
-                                        if(!isShowing) {
-                                            isShowing = true;
-                                            String[] values = {"floating_bar"};
-                                            String templateType = template.get("template").getAsString();
-                                            boolean contains = Arrays.asList(values).contains(templateType);
-                                            if (!contains) {
-                                                showOverlayPopupSafely(Gravity.CENTER, 0, 0);
-                                            }
-                                            if (isFloating) {
-                                                showPopupWindowSafely(Gravity.BOTTOM, 0, 0);
-                                            } else {
-                                                showPopupWindowSafely(Gravity.CENTER, 0, 0);
-                                            }
                                         }
                                     }
                                 }
@@ -884,9 +884,7 @@ public class WebviewPopupWindow {
                             if (FenvalorSdk.osHandleChangeRouteTemplate != null) {
                                 FenvalorSdk.osHandleChangeRouteTemplate.callbackRoute(route);
                             } else {
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(route));
-                                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(browserIntent);
+                                openUrlExternally(Uri.parse(route));
                             }
                         }
                         break;
@@ -957,7 +955,7 @@ public class WebviewPopupWindow {
                         JSONObject eventData = data.getJSONObject("eventData");
                         if(!TextUtils.isEmpty(eventName)) {
                             JSONObject extra = eventData.getJSONObject("extra");
-                            String propId = extra.getString("cdp_property_id");
+                            String propId = extra.optString("cdp_property_id");
                             if(TextUtils.isEmpty(propId)) {
                                 propId = FenvalorSdk.getInstance().getPropsId();
                             }
@@ -1073,9 +1071,7 @@ public class WebviewPopupWindow {
                             if (FenvalorSdk.osHandleChangeRouteTemplate != null) {
                                 FenvalorSdk.osHandleChangeRouteTemplate.callbackRoute(route);
                             } else {
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(route));
-                                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(browserIntent);
+                                openUrlExternally(Uri.parse(route));
                             }
                         }
                         break;

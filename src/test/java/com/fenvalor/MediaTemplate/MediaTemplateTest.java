@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,6 +122,8 @@ public class MediaTemplateTest extends BackendTest {
         assertEquals(1, story.get("impression").getAsInt());
         assertEquals(2, story.get("click").getAsInt());
         assertEquals(1, story.get("submit_optin").getAsInt());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app opens the route: nothing is thrown
+        js.postMessage("{type:'fenvalor-cdp-campaign-change-route',data:{route:'" + route + "',trackingUrl:''}}");
 
         js.postMessage("{type:'fenvalor-cdp-webview-closed'}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,6 +137,20 @@ public class MediaTemplateTest extends BackendTest {
         js(window).postMessage("{type:'fenvalor-cdp-campaign-size',data:{height:200,width:300}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(showing(window, "popupWindow") && showing(window, "overlayPopup"));
+        // the size that came before the popup showed still places and sizes it
+        View content = ReflectionHelpers.<PopupWindow>getField(window, "popupWindow").getContentView();
+        float density = content.getResources().getDisplayMetrics().density;
+        assertEquals((int) (content.getResources().getDisplayMetrics().widthPixels - 300 * density) / 2,
+                ((WindowManager.LayoutParams) content.getRootView().getLayoutParams()).x);
+        assertEquals((int) (200 * density), content.getLayoutParams().height);
+        MediaTemplate.getInstance().hideTemplate();
+
+        // with no width the page's height still applies and the popup shows
+        window = show(template("slide_in", "TEMPLATE", ""), repository);
+        js(window).postMessage("{type:'fenvalor-cdp-campaign-size',data:{height:80}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(showing(window, "popupWindow"));
+        assertEquals((int) (80 * density), ReflectionHelpers.<WebView>getField(window, "webView").getLayoutParams().height);
         MediaTemplate.getInstance().hideTemplate();
 
         window = show(template("floating_bar", "TEMPLATE", ""), repository);
@@ -170,6 +189,16 @@ public class MediaTemplateTest extends BackendTest {
         JsonObject event = backend.hits("/event").stream().filter(hit -> hit.query.contains("prop_id=999")).findFirst().get().json();
         assertEquals("click_banner", event.get("en").getAsString());
         assertEquals("Sale", event.getAsJsonObject("dims").getAsJsonObject("products").get("name").getAsString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app opens the link: nothing is thrown
+        ((WebviewPopupWindow.OSJavaScriptCodeModeInterface) shadowOf(webView).getJavascriptInterface("FenvalorAndroid"))
+                .postMessage("{type:'mt.Action.redirect',data:{'cdp365-click-data':'',href:'myapp://sale'}}");
+        MediaTemplate.getInstance().hideTemplate();
+
+        // a story whose info has no options still shows, at the bottom, and is tracked
+        JsonObject bar = template("floating_bar", "CODE_MODE", "");
+        bar.addProperty("storyId", 103);
+        show(bar, repository);
+        await(() -> backend.hits("/tracking/impression").size() == 2);
     }
 
     @Test
