@@ -20,7 +20,6 @@ import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -97,6 +96,9 @@ public class AppInbox {
         options.auth.put("lookupType", lookupType);
         options.transports = new String[]{"websocket"};
         options.forceNew = true;
+        if (client != null) {
+            client.disconnect();
+        }
         client = IO.socket(socketDomain, options);
         client.connect();
         client.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
@@ -138,7 +140,7 @@ public class AppInbox {
 
     private void downloadMessages(String portalId, List<String> catalogsList, int page, APICallback<List<MessageInbox>> callback) {
         loadSuccess = false;
-        messages = new ArrayList<>();
+        List<MessageInbox> loaded = messages = new ArrayList<>();
         FenvalorNetworkRepository nr = hp.getNetworkRepository();
         Call<JsonObject> call = nr.getListNotification(portalId, catalogsList, destinationId, lookupId, lookupType, page, limit);
         call.enqueue(new Callback<JsonObject>() {
@@ -158,11 +160,11 @@ public class AppInbox {
                     for (JsonElement element : jsonArray) {
                         JsonObject itemObject = element.getAsJsonObject();
                         MessageInbox message = MessageInbox.fromJson(itemObject);
-                        messages.add(message);
+                        loaded.add(message);
                     }
                     loadSuccess = true;
                     if (callback != null) {
-                        callback.onResponse(messages);
+                        callback.onResponse(loaded);
                     }
                     triggerChanged();
                 }
@@ -170,8 +172,9 @@ public class AppInbox {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                messages = Collections.emptyList();
-                loadSuccess = true;
+                if (callback != null) {
+                    callback.onFailure(t);
+                }
             }
         });
     }
@@ -250,7 +253,9 @@ public class AppInbox {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                loadSuccess = true;
+                if (callback != null) {
+                    callback.onFailure(t);
+                }
             }
         });
     }
@@ -374,7 +379,9 @@ public class AppInbox {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                if (callback != null) {
+                    callback.onFailure(t);
+                }
             }
         });
     }
@@ -406,8 +413,9 @@ public class AppInbox {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                messages = Collections.emptyList();
-                loadSuccess = true;
+                if (callback != null) {
+                    callback.onFailure(t);
+                }
             }
         });
     }

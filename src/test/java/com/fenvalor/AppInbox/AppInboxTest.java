@@ -1,7 +1,9 @@
 package com.fenvalor.AppInbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.fenvalor.APICallback;
 import com.fenvalor.BackendTest;
@@ -37,6 +39,10 @@ public class AppInboxTest extends BackendTest {
         AppInbox customer = inbox(AppInbox.AUDIENCE_TYPE_CUSTOMER);
         List<String> first = received(customer);
         List<String> second = received(customer);
+        // init again (e.g. another user) leaves one socket
+        Socket old = ReflectionHelpers.getField(customer, "client");
+        customer.init("1", AppInbox.AUDIENCE_TYPE_CUSTOMER);
+        await(() -> !old.connected() && ReflectionHelpers.<Socket>getField(customer, "client").connected());
         sdk.setCustomerId(null);
         FenvalorSdk.getSharedPrefsHelper(sdk.getContext()).saveData(SharedPrefsHelper.KEY_CUSTOMER_ID, "customer-kept");
         List<String> kept = received(inbox(AppInbox.AUDIENCE_TYPE_CUSTOMER));
@@ -134,6 +140,34 @@ public class AppInboxTest extends BackendTest {
         await(() -> changed.get() == 1);
 
         assertEquals(Arrays.asList("m3", "m2"), ids(inbox.getMessages()));
+
+        // a page asked for before the refresh answers: each answer keeps to its own request
+        List<List<MessageInbox>> pages = new CopyOnWriteArrayList<>();
+        inbox.forceRefreshData();
+        inbox.getListNotification(Collections.singletonList("news"), 1, into(pages));
+        await(() -> changed.get() == 3);
+        assertEquals(Arrays.asList("m3", "m1"), ids(pages.get(0)));
+        assertEquals(Arrays.asList("m3", "m1"), ids(inbox.getMessages()));
+    }
+
+    @Test
+    public void failedRequestsTellTheirCallbacksAndKeepTheLoadedList() throws Exception {
+        sdk.setCustomerId("customer-1");
+        AppInbox inbox = inbox(AppInbox.AUDIENCE_TYPE_CUSTOMER);
+        inbox.forceRefreshData();
+        await(inbox::isLoadSuccess);
+        List<MessageInbox> loaded = inbox.getMessages();
+        backend.stop();
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        inbox.getDetailMessage("m1", failed(errors));
+        inbox.getCountNotificationUnread(failed(errors));
+        inbox.getAllLabels(failed(errors));
+        await(() -> errors.size() == 3);
+        assertSame(loaded, inbox.getMessages());
+
+        inbox.getListNotification(Collections.emptyList(), 1, failed(errors));
+        await(() -> errors.size() == 4);
+        assertFalse(inbox.isLoadSuccess());
     }
 
     /** An inbox as an app builds it, once its socket is connected */
@@ -181,6 +215,19 @@ public class AppInboxTest extends BackendTest {
 
             @Override
             public void onFailure(Throwable error) {
+            }
+        };
+    }
+
+    private static <T> APICallback<T> failed(List<Throwable> errors) {
+        return new APICallback<T>() {
+            @Override
+            public void onResponse(T data) {
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                errors.add(error);
             }
         };
     }
