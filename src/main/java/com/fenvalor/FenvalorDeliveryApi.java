@@ -37,9 +37,9 @@ interface FenvalorDeliveryApi {
 
     @POST("interaction/media-template/view-info")
     Call<JsonObject> getViewInfo(
-            @Query("ts") String propsId,
-            @Query("sn") String sn,
-            @Query("ri") String ri,
+            @Query("ts") String timestamp,
+            @Query("sn") String signature,
+            @Query("ri") String requestId,
             @Body HashMap<String, Object> property
     );
 }

@@ -17,9 +17,9 @@ public interface FenvalorNetworkRepository {
 
     Observable<JsonObject> customEvent(String eventName, HashMap<String, Object> property);
 
-    Call<JsonObject> getApplicationInfo(String portalId, String property);
+    Call<JsonObject> getApplicationInfo(String portalId, String applicationId);
 
-    Single<JsonObject> identify(String fingerprintId, String field, String fingerprintData);
+    Single<JsonObject> identify(String token, String deviceId, String channel);
 
     void updateToken(String pushToken);
 
@@ -29,30 +29,30 @@ public interface FenvalorNetworkRepository {
 
     Call<JsonObject> getTemplateInfo(HashMap<String, Object> property);
 
-    Call<JsonObject> getViewInfo(String pushId, String contextId, String messageId, HashMap<String, Object> property);
+    Call<JsonObject> getViewInfo(String timestamp, String signature, String requestId, HashMap<String, Object> property);
 
     Call<JsonObject> trackEventDelivery(String portalId, String propsId, HashMap<String, Object> property);
 
     Call<JsonObject> trackEvent(String portalId, String propsId, HashMap<String, Object> property);
 
-    Call<JsonObject> getListNotification(String portalUrl, List<String> catalog,
-                                         String field, String fingerprintData,
-                                         String order, int page, int limit);
+    Call<JsonObject> getListNotification(String portalId, List<String> catalogs,
+                                         String destinationId, String lookupId,
+                                         String lookupType, int page, int limit);
 
-    Call<JsonObject> updateNotification(String portalUrl, List<String> messages, int action,
-                                        String field, String fingerprintData,
-                                        String order);
+    Call<JsonObject> updateNotification(String portalId, List<String> messageId, int status,
+                                        String destinationId, String lookupId,
+                                        String lookupType);
 
-    Call<JsonObject> markAllAsRead(String portalUrl, String field);
+    Call<JsonObject> markAllAsRead(String portalId, String customerId);
 
-    Call<JsonObject> getCountNotificationUnread(String portalUrl, String field, String fingerprintData,
-                                                String order);
+    Call<JsonObject> getCountNotificationUnread(String portalId, String lookupId, String lookupType,
+                                                String destinationId);
 
-    Call<JsonObject> getAllLabels(String portalUrl, String field, String fingerprintData,
-                                  String order);
+    Call<JsonObject> getAllLabels(String portalId, String lookupId, String lookupType,
+                                  String destinationId);
 
-    Call<JsonObject> getMessageDetail(String messageId, String portalUrl, String field,
-                                      String order);
+    Call<JsonObject> getMessageDetail(String messageId, String portalId, String lookupId,
+                                      String lookupType);
 
     Call<JsonObject> getReaderSegment(String customerId);
 

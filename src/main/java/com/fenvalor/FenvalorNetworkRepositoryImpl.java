@@ -38,8 +38,8 @@ class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
     }
 
     @Override
-    public Single<JsonObject> identify(String fingerprintId, String field, String fingerprintData) {
-        return retrofitHelper.identify(fingerprintId, field, fingerprintData);
+    public Single<JsonObject> identify(String token, String deviceId, String channel) {
+        return retrofitHelper.identify(token, deviceId, channel);
     }
 
     /*A single return value that may represent an error*/
@@ -69,54 +69,54 @@ class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
     }
 
     @Override
-    public Call<JsonObject> getViewInfo(String pushId, String contextId, String messageId, HashMap<String, Object> property) {
-        return retrofitHelper.getViewInfo(pushId, contextId, messageId, property);
+    public Call<JsonObject> getViewInfo(String timestamp, String signature, String requestId, HashMap<String, Object> property) {
+        return retrofitHelper.getViewInfo(timestamp, signature, requestId, property);
     }
 
     @Override
-    public Call<JsonObject> getApplicationInfo(String portalId, String property) {
-        return retrofitHelper.getApplicationInfo(portalId, property);
+    public Call<JsonObject> getApplicationInfo(String portalId, String applicationId) {
+        return retrofitHelper.getApplicationInfo(portalId, applicationId);
     }
 
     @Override
-    public Call<JsonObject> getListNotification(String portalUrl, List<String> catalog,
-                                                String field, String fingerprintData,
-                                                String order, int page, int limit) {
-        return retrofitHelper.getListNotification(portalUrl, catalog, field, fingerprintData,
-                order, page, limit);
+    public Call<JsonObject> getListNotification(String portalId, List<String> catalogs,
+                                                String destinationId, String lookupId,
+                                                String lookupType, int page, int limit) {
+        return retrofitHelper.getListNotification(portalId, catalogs, destinationId, lookupId,
+                lookupType, page, limit);
     }
 
     @Override
-    public Call<JsonObject> updateNotification(String portalUrl, List<String> messages, int action,
-                                               String field, String fingerprintData,
-                                               String order) {
-        return retrofitHelper.updateNotification(portalUrl, messages, action, field,
-                fingerprintData, order);
+    public Call<JsonObject> updateNotification(String portalId, List<String> messageId, int status,
+                                               String destinationId, String lookupId,
+                                               String lookupType) {
+        return retrofitHelper.updateNotification(portalId, messageId, status, destinationId,
+                lookupId, lookupType);
     }
 
     @Override
-    public Call<JsonObject> markAllAsRead(String portalUrl, String field) {
-        return retrofitHelper.markAllAsRead(portalUrl, field);
+    public Call<JsonObject> markAllAsRead(String portalId, String customerId) {
+        return retrofitHelper.markAllAsRead(portalId, customerId);
     }
 
     @Override
-    public Call<JsonObject> getCountNotificationUnread(String portalUrl, String field,
-                                                       String fingerprintData,
-                                                       String order) {
-        return retrofitHelper.getCountNotificationUnread(portalUrl, field, fingerprintData,
-                order);
+    public Call<JsonObject> getCountNotificationUnread(String portalId, String lookupId,
+                                                       String lookupType,
+                                                       String destinationId) {
+        return retrofitHelper.getCountNotificationUnread(portalId, lookupId, lookupType,
+                destinationId);
     }
 
     @Override
-    public Call<JsonObject> getAllLabels(String portalUrl, String field, String fingerprintData,
-                                         String order) {
-        return retrofitHelper.getAllLabels(portalUrl, field, fingerprintData, order);
+    public Call<JsonObject> getAllLabels(String portalId, String lookupId, String lookupType,
+                                         String destinationId) {
+        return retrofitHelper.getAllLabels(portalId, lookupId, lookupType, destinationId);
     }
 
     @Override
-    public Call<JsonObject> getMessageDetail(String messageId, String portalUrl, String field,
-                                             String order) {
-        return retrofitHelper.getMessageDetail(messageId, portalUrl, field, order);
+    public Call<JsonObject> getMessageDetail(String messageId, String portalId, String lookupId,
+                                             String lookupType) {
+        return retrofitHelper.getMessageDetail(messageId, portalId, lookupId, lookupType);
     }
 
     @Override

@@ -138,8 +138,8 @@ class RetrofitHelper {
         return fenvalorDeliveryApi.getTemplateInfo(body);
     }
 
-    Call<JsonObject> getViewInfo(String ts, String sn, String ri, HashMap<String, Object> body) {
-        return fenvalorDeliveryApi.getViewInfo(ts, sn, ri, body);
+    Call<JsonObject> getViewInfo(String timestamp, String signature, String requestId, HashMap<String, Object> body) {
+        return fenvalorDeliveryApi.getViewInfo(timestamp, signature, requestId, body);
     }
 
     Call<JsonObject> getListNotification(
