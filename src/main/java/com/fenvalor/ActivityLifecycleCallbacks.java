@@ -113,17 +113,17 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
     public void onActivityCreated(final Activity activity, Bundle bundle) {
         currentActivity = activity;
         logger.debug("onActivityCreated %s", activity.getComponentName());
-        Intent getIntent = activity.getIntent();
-        if (getIntent == null || getIntent.getData() == null) {
+        Intent intent = activity.getIntent();
+        if (intent == null || intent.getData() == null) {
             return;
         }
 
-        Uri paramsMap = getIntent.getData();
+        Uri uri = intent.getData();
         final SharedPrefsHelper sharedPrefsHelper = FenvalorSdk.getSharedPrefsHelper(FenvalorSdk.getInstance().getContext());
         Boolean isAssociate = sharedPrefsHelper.getBoolean("atAssociate");
 
-        Map<String, String> utmParams = Utils.getUTMMap(paramsMap.getQuery(), isAssociate);
-        String atBeacon = Utils.getClickBeacon(paramsMap.getQuery());
+        Map<String, String> utmParams = Utils.getUTMMap(uri.getQuery(), isAssociate);
+        String atBeacon = Utils.getClickBeacon(uri.getQuery());
 
         // UTM Params
         if (!utmParams.isEmpty()) {

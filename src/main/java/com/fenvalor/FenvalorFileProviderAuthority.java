@@ -1,7 +1,7 @@
 package com.fenvalor;
 
 /**
- * Helper class used to generate the authority for the FenvaLor-provided {@link FenvalorFileProvider}.
+ * Helper class used to generate the authority for the Fenvalor-provided {@link FenvalorFileProvider}.
  */
 
 public final class FenvalorFileProviderAuthority {

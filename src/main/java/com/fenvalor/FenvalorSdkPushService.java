@@ -580,17 +580,17 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         for (Slides.SlideInfo slideInfo : slides.getSlides()) {
             if (position == lstImageId.size())
                 break;
-            String image60 = slideInfo.getImageUrl();
-            String action60 = slideInfo.getAction();
-            String url60 = slideInfo.getUrl();
-            Uri uri = im.getImageURIFromURL(context, "fenvalor", image60);
+            String imageUrl = slideInfo.getImageUrl();
+            String slideAction = slideInfo.getAction();
+            String slideUrl = slideInfo.getUrl();
+            Uri uri = im.getImageURIFromURL(context, "fenvalor", imageUrl);
             logger.debug("imageUri %s", uri);
             customContentView.setImageViewUri(lstImageId.get(position), uri);
             customContentView.setViewVisibility(lstImageId.get(position), View.VISIBLE);
-            if (!TextUtils.isEmpty(url60)) {
-                notification.putString(Constants.KEY_CLICKED_IMAGE_CAROUSEL, url60);
-                PendingIntent contentIntentV = createContentIntent(context, notification);
-                customContentView.setOnClickPendingIntent(lstImageId.get(position), contentIntentV);
+            if (!TextUtils.isEmpty(slideUrl)) {
+                notification.putString(Constants.KEY_CLICKED_IMAGE_CAROUSEL, slideUrl);
+                PendingIntent imageIntent = createContentIntent(context, notification);
+                customContentView.setOnClickPendingIntent(lstImageId.get(position), imageIntent);
             }
             position++;
         }
@@ -611,7 +611,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         String iconColor = notification.getString("iconColor");
         String pushId = notification.getString("pushId");
         String title = notification.getString("title");
-        String pushTitle = notification.getString("sub_title");
+        String subTitle = notification.getString("sub_title");
         String body = notification.getString("body");
         String image = notification.getString("image");
         String url = notification.getString("url");
@@ -682,14 +682,14 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                         if (!TextUtils.isEmpty(pushButton.label)) {
                             customContentView.setTextViewText(R.id.tVRatingConfirmation, pushButton.label);
                             customContentView.setViewVisibility(R.id.tVRatingConfirmation, View.VISIBLE);
-                            String url60 = notification.getString("url");
+                            String buttonUrl = notification.getString("url");
                             if (!TextUtils.isEmpty(pushButton.url)) {
-                                url60 = pushButton.url;
+                                buttonUrl = pushButton.url;
                             }
-                            if (!TextUtils.isEmpty(url60)) {
-                                notification.putString("buttonActionUrl", url60);
-                                PendingIntent contentIntentV = createContentIntent(context, notification);
-                                customContentView.setOnClickPendingIntent(R.id.tVRatingConfirmation, contentIntentV);
+                            if (!TextUtils.isEmpty(buttonUrl)) {
+                                notification.putString("buttonActionUrl", buttonUrl);
+                                PendingIntent buttonIntent = createContentIntent(context, notification);
+                                customContentView.setOnClickPendingIntent(R.id.tVRatingConfirmation, buttonIntent);
                             }
                         }
                     }
@@ -814,9 +814,9 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, deleteIntent.hashCode(), deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
-        long miseconds = 20000;
+        long milliseconds = 20000;
 
-        long btime = SystemClock.elapsedRealtime() + miseconds;
+        long chronometerBase = SystemClock.elapsedRealtime() + milliseconds;
         PendingIntent pend = createContentIntent(context, notification);
         ApplicationInfo ai = context.getApplicationInfo();
 
@@ -827,7 +827,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                 .setDeleteIntent(dismissIntent)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
-                .setTimeoutAfter(miseconds)
+                .setTimeoutAfter(milliseconds)
                 .build();
 
 
@@ -838,19 +838,19 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         RemoteViews bigRemoteView = new RemoteViews(context.getPackageName(), R.layout.timer);
         RemoteViews customContentView = com.fenvalor.PushTemplate.Utils.renderCommonView(context, bigRemoteView, notification, "big", n, notificationId, true);
-        RemoteViews smallContentView2 = new RemoteViews(context.getPackageName(),R.layout.timer_collapsed);
-        RemoteViews smallContentView = com.fenvalor.PushTemplate.Utils.renderCommonView(context, smallContentView2, notification, "small", n, notificationId, true);
+        RemoteViews smallRemoteView = new RemoteViews(context.getPackageName(),R.layout.timer_collapsed);
+        RemoteViews smallContentView = com.fenvalor.PushTemplate.Utils.renderCommonView(context, smallRemoteView, notification, "small", n, notificationId, true);
 
 
         // Use the built-in ticker
-        bigRemoteView.setChronometer(R.id.chronometer, btime, null, true);
+        bigRemoteView.setChronometer(R.id.chronometer, chronometerBase, null, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             bigRemoteView.setChronometerCountDown(R.id.chronometer, true);
         }
         // Use the built-in ticker
-        smallContentView2.setChronometer(R.id.chronometer, btime, null, true);
+        smallRemoteView.setChronometer(R.id.chronometer, chronometerBase, null, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            smallContentView2.setChronometerCountDown(R.id.chronometer, true);
+            smallRemoteView.setChronometerCountDown(R.id.chronometer, true);
         }
 
         n.bigContentView = customContentView;
@@ -865,9 +865,9 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         String iconColor = notification.getString("iconColor");
         String pushId = notification.getString("pushId");
-        String body = notification.getString("title");
+        String title = notification.getString("title");
         String pushTitle = "SampleUser";
-        String body2 = notification.getString("body");
+        String body = notification.getString("body");
         String image = notification.getString("image");
         String url = notification.getString("url");
         String templateType = notification.getString("templateType");

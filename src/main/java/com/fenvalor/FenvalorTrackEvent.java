@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class FenvalorTrackEvent {
-    private final String en;
+    private final String eventName;
     private Bundle objectProperties = new Bundle();
     private ArrayList<Bundle> items;
     private Bundle eventProperties = new Bundle();
@@ -28,22 +28,22 @@ public class FenvalorTrackEvent {
 
     public FenvalorTrackEvent(String eventName){
         objectProperties = new Bundle();
-        en = eventName;
+        this.eventName = eventName;
     }
 
     public FenvalorTrackEvent(String eventName, Bundle customerProperties){
         objectProperties = new Bundle();
-        en = eventName;
+        this.eventName = eventName;
         this.customerProperties = customerProperties;
     }
 
     public FenvalorTrackEvent(String eventName, ArrayList<Bundle> items){
-        en = eventName;
+        this.eventName = eventName;
         this.items = items;
     }
 
     public FenvalorTrackEvent(String eventName, ArrayList<Bundle> items, Bundle eventProperties){
-        en = eventName;
+        this.eventName = eventName;
         this.items = items;
         this.eventProperties = eventProperties;
     }
@@ -164,7 +164,7 @@ public class FenvalorTrackEvent {
         SimpleDateFormat outputTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
         HashMap<String, Object> json = new HashMap<>();
-        json.put("en", en);
+        json.put("en", eventName);
         json.put("portal_id", portalId);
         json.put("prop_id", propId);
         json.put("resp_type", "json");

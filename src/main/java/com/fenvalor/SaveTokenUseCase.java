@@ -20,7 +20,7 @@ class SaveTokenUseCase extends BaseUC {
     private HelpersPackage hp;
     private Context ctx;
     private String deviceId;
-    private String event = "Identify => ";
+    private String eventTemplate = "Identify => ";
     private FenvalorSdk instance;
 
     SaveTokenUseCase(Context context, HelpersPackage helper, String newDeviceId, FenvalorSdk instanceSDK) {
@@ -63,7 +63,7 @@ class SaveTokenUseCase extends BaseUC {
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(json -> {
-                            logger.debug(this.event + json.toString());
+                            logger.debug(this.eventTemplate + json.toString());
                             JsonElement uid = ((JsonObject) json.get("data")).get("uid");
 
                             // save uid to shared preferences

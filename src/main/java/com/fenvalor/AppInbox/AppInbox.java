@@ -313,8 +313,8 @@ public class AppInbox {
                 if (dataObject == null) {
                     return;
                 }
-                JsonElement getStatus = dataObject.get("status");
-                if (getStatus.getAsBoolean()) {
+                JsonElement status = dataObject.get("status");
+                if (status.getAsBoolean()) {
                     triggerChanged();
                 }
             }

@@ -416,11 +416,11 @@ public class WebviewPopupWindow {
                                 FenvalorSdk.logger.debug("finalHeightTemplate %s", finalHeightTemplate);
                                 FenvalorSdk.logger.debug("heightScreen %s", heightTemplate);
 
-                                float finalHeightTemplate1 = finalHeightTemplate;
-                                float finalBottom1 = finalBottom;
-                                float finalTop1 = finalTop;
-                                float finalLeft1 = finalLeft;
-                                float finalHeightTemplate2 = heightTemplate;
+                                float templateHeight = finalHeightTemplate;
+                                float bottomOffset = finalBottom;
+                                float topOffset = finalTop;
+                                float leftOffset = finalLeft;
+                                float screenHeight = heightTemplate;
                                 String finalDisplayArea = displayArea;
                                 OSUtils.runOnMainUIThread(new Runnable() {
                                     @Override
@@ -435,32 +435,32 @@ public class WebviewPopupWindow {
                                         int heightStatusBar = Utils.getStatusBarHeight(context);
 
                                         if (templateType.equals("floating_bar")) {
-                                            int xPosition = (int) finalLeft1;
+                                            int xPosition = (int) leftOffset;
 
                                             if (finalFloatingbarPosition.equals("bottom")) {
                                                 if(TextUtils.equals(finalDisplayArea,"safe-area")) {
-                                                    if(!updatePopupWindowSafely(xPosition, (int) (finalHeightTemplate2 - finalBottom1 - finalHeightTemplate1 + heightStatusBar))) {
+                                                    if(!updatePopupWindowSafely(xPosition, (int) (screenHeight - bottomOffset - templateHeight + heightStatusBar))) {
                                                         return;
                                                     }
                                                 } else {
-                                                    if(!updatePopupWindowSafely(xPosition, (int) (finalHeightTemplate2 - finalBottom1 - finalHeightTemplate1))) {
+                                                    if(!updatePopupWindowSafely(xPosition, (int) (screenHeight - bottomOffset - templateHeight))) {
                                                         return;
                                                     }
                                                 }
                                             } else {
                                                 if(TextUtils.equals(finalDisplayArea,"safe-area")) {
-                                                    if(!updatePopupWindowSafely(xPosition, (int) (finalTop1 + heightStatusBar))) {
+                                                    if(!updatePopupWindowSafely(xPosition, (int) (topOffset + heightStatusBar))) {
                                                         return;
                                                     }
                                                 } else {
-                                                    if(!updatePopupWindowSafely(xPosition, (int) finalTop1)) {
+                                                    if(!updatePopupWindowSafely(xPosition, (int) topOffset)) {
                                                         return;
                                                     }
                                                 }
                                             }
                                         } else {
                                             int xPosition = (int) (widthTemplate - finalWidthTemplateRender)/2;
-                                            int yPosition = (int) (finalHeightTemplate2 - finalHeightTemplateRender)/2;
+                                            int yPosition = (int) (screenHeight - finalHeightTemplateRender)/2;
                                             if(TextUtils.equals(finalDisplayArea,"safe-area")) {
                                                 if(!updatePopupWindowSafely(Math.max(xPosition,0), Math.max(yPosition + heightStatusBar,0))) {
                                                     return;
@@ -785,21 +785,21 @@ public class WebviewPopupWindow {
                             int bottomRender = finalBottom;
                             int topHeightRender = finalTop;
 
-                            int statusBarHeight = 0;
+                            int navigationBarHeight = 0;
                             Resources resources = context.getResources();
                             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
                             if (resourceId > 0) {
-                                statusBarHeight = resources.getDimensionPixelSize(resourceId);
+                                navigationBarHeight = resources.getDimensionPixelSize(resourceId);
                             }
                             FenvalorSdk.logger.debug("positionSuffix %s", positionSuffix);
                             FenvalorSdk.logger.debug("bottomRender %s", bottomRender);
                             FenvalorSdk.logger.debug("topHeightRender %s", topHeightRender);
                             FenvalorSdk.logger.debug("finalDp %s", finalDp);
-                            FenvalorSdk.logger.debug("statusBarHeight %s", statusBarHeight);
+                            FenvalorSdk.logger.debug("navigationBarHeight %s", navigationBarHeight);
                             FenvalorSdk.logger.debug("widthDp %s", widthDp);
                             FenvalorSdk.logger.debug("widthTemplate %s, %s", widthDp, widthTemplate);
 
-                            int finalStatusBarHeight = statusBarHeight;
+                            int finalNavigationBarHeight = navigationBarHeight;
                             OSUtils.runOnMainUIThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -833,7 +833,7 @@ public class WebviewPopupWindow {
                                                     return;
                                                 }
                                             } else {
-                                                if(!updatePopupWindowSafely(xPosition, bottomRender + finalStatusBarHeight)) {
+                                                if(!updatePopupWindowSafely(xPosition, bottomRender + finalNavigationBarHeight)) {
                                                     return;
                                                 }
                                             }

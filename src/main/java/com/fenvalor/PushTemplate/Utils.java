@@ -83,8 +83,8 @@ public class Utils {
         List<String> imageUrls = new ArrayList<>();
         imageUrls.add(imageUrl);
         ImageDownloader.downloadAndSaveImages(context, imageUrls);
-        ImageManager fileManager = new ImageManager(context);
-        Bitmap imageBitmap = fileManager.getImageFromUrl("fenvalor", imageUrl);
+        ImageManager imageManager = new ImageManager(context);
+        Bitmap imageBitmap = imageManager.getImageFromUrl("fenvalor", imageUrl);
         remoteViews.setImageViewBitmap(imageViewID, imageBitmap);
     }
 
@@ -159,9 +159,9 @@ public class Utils {
                 try {
                     String button1String = actionButtons.getString("button1");
                     if (!TextUtils.isEmpty(button1String)) {
-                        Type listType1 = new TypeToken<PushButton>() {
+                        Type listType = new TypeToken<PushButton>() {
                         }.getType();
-                        PushButton button1 = gson.fromJson(button1String, listType1);
+                        PushButton button1 = gson.fromJson(button1String, listType);
                         Log.d("button1.label", String.valueOf(button1.label));
                         if (!TextUtils.isEmpty(button1.label)) {
                             view.setViewVisibility(R.id.actionButton1, View.VISIBLE);
@@ -183,9 +183,9 @@ public class Utils {
                 try {
                     String button2String = actionButtons.getString("button2");
                     if (!TextUtils.isEmpty(button2String)) {
-                        Type listType1 = new TypeToken<PushButton>() {
+                        Type listType = new TypeToken<PushButton>() {
                         }.getType();
-                        PushButton button2 = gson.fromJson(button2String, listType1);
+                        PushButton button2 = gson.fromJson(button2String, listType);
                         if (!TextUtils.isEmpty(button2.label)) {
                             view.setViewVisibility(R.id.actionButton2, View.VISIBLE);
                             view.setTextViewText(R.id.actionButton2, button2.label);
