@@ -12,7 +12,7 @@ public class FenvalorPushListenerService extends JobIntentService {
     private static final int JOB_ID = 1;
 
     public static void enqueueWork(Context context, Intent work) {
-        enqueueWork((Context) context, FenvalorPushListenerService.class, JOB_ID, work, false);
+        enqueueWork(context, FenvalorPushListenerService.class, JOB_ID, work, false);
     }
 
     @Override

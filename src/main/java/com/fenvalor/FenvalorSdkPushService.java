@@ -239,7 +239,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         com.fenvalor.PushTemplate.Utils.setSmallIcon(context, notification, builder);
         com.fenvalor.PushTemplate.Utils.setSmallIconColor(context, builder);
 
-        int notificationId = notification.getInt(com.fenvalor.PushTemplate.Constants.NOTIFICATION_ID, 0);
+        int notificationId = notification.getInt(Constants.NOTIFICATION_ID, 0);
         if (notificationId == 0) {
             notificationId = new Random().nextInt();
         }
@@ -299,7 +299,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         com.fenvalor.PushTemplate.Utils.setSmallIcon(context, notification, builder);
         com.fenvalor.PushTemplate.Utils.setSmallIconColor(context, builder);
 
-        int notificationId = notification.getInt(com.fenvalor.PushTemplate.Constants.NOTIFICATION_ID, 0);
+        int notificationId = notification.getInt(Constants.NOTIFICATION_ID, 0);
         if (notificationId == 0) {
             notificationId = new Random().nextInt();
         }
@@ -495,8 +495,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis());
 
-        androidx.core.app.NotificationCompat.Style nbs = new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle();
-        builder.setStyle(nbs);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         com.fenvalor.PushTemplate.Utils.setSmallIcon(context, notification, builder);
         com.fenvalor.PushTemplate.Utils.setSmallIconColor(context, builder);
 

@@ -42,8 +42,7 @@ public class ReaderSegment {
 
     public String toJsonString() {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        String jsonStr = gson.toJson(this);
-        return jsonStr;
+        return gson.toJson(this);
     }
     
     @NonNull
@@ -54,7 +53,6 @@ public class ReaderSegment {
 
     public static ReaderSegment fromJson(JsonObject data) {
         Gson gson = new Gson();
-        ReaderSegment readerSegment = gson.fromJson(data.toString(), ReaderSegment.class);
-        return readerSegment;
+        return gson.fromJson(data.toString(), ReaderSegment.class);
     }
 }

@@ -156,8 +156,7 @@ public class AppInbox {
                 }
                 JsonArray dataMessages = (JsonArray) dataObject.get("entries");
                 if (dataMessages.isJsonArray()) {
-                    JsonArray jsonArray = dataMessages.getAsJsonArray();
-                    for (JsonElement element : jsonArray) {
+                    for (JsonElement element : dataMessages) {
                         JsonObject itemObject = element.getAsJsonObject();
                         MessageInbox message = MessageInbox.fromJson(itemObject);
                         loaded.add(message);

@@ -408,9 +408,9 @@ public class WebviewPopupWindow {
                                 float finalLeft = (left * density + 0.5f);
 
                                 if(positionSuffix.equals("%")) {
-                                    finalBottom = (float) (heightTemplate * bottom)/100;
-                                    finalTop = (float) (heightTemplate * top)/100;
-                                    finalLeft = (float) (widthTemplate * left)/100;
+                                    finalBottom = (heightTemplate * bottom)/100;
+                                    finalTop = (heightTemplate * top)/100;
+                                    finalLeft = (widthTemplate * left)/100;
                                 }
                                 String finalFloatingbarPosition = floatingbarPosition;
                                 FenvalorSdk.logger.debug("finalHeightTemplate %s", finalHeightTemplate);
@@ -741,23 +741,23 @@ public class WebviewPopupWindow {
                             int top = 0;
                             String positionSuffix = "px";
                             if (data.has("positionSettings")) {
-                                JSONObject positionSetting = (JSONObject) data.getJSONObject("positionSettings");
+                                JSONObject positionSetting = data.getJSONObject("positionSettings");
                                 if (positionSetting.has("positionSuffix")) {
                                     Object positionSuffixSetting = positionSetting.get("positionSuffix");
                                     if (positionSuffixSetting instanceof String) {
-                                        positionSuffix = (String) positionSetting.getString("positionSuffix");
+                                        positionSuffix = positionSetting.getString("positionSuffix");
                                     }
                                 }
                                 if (positionSetting.has("bottom")) {
                                     Object bottomSetting = positionSetting.get("bottom");
                                     if (bottomSetting instanceof Integer) {
-                                        bottom = (int) positionSetting.getInt("bottom");
+                                        bottom = positionSetting.getInt("bottom");
                                     }
                                 }
                                 if (positionSetting.has("top")) {
                                     Object topSetting = positionSetting.get("top");
                                     if (topSetting instanceof Integer) {
-                                        top = (int) positionSetting.getInt("top");
+                                        top = positionSetting.getInt("top");
                                     }
                                 }
                             }
