@@ -210,14 +210,14 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
      * for more details.
      */
     public static Uri getReferrer(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return activity.getReferrer();
         }
         return getReferrerCompatible(activity);
     }
 
     private static Uri getReferrerCompatible(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Intent intent = activity.getIntent();
             Uri referrer = intent.getParcelableExtra(Intent.EXTRA_REFERRER);
             if (referrer != null) {

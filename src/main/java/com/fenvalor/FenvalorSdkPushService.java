@@ -107,12 +107,12 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
     public static int getResourceIcon(Context context, String iconName) {
         if (iconName == null)
-            return 0;
+            return RESOURCE_NOT_FOUND;
 
         String trimmedIconName = iconName.trim();
 
         if (!OSUtils.isValidResourceName(trimmedIconName))
-            return 0;
+            return RESOURCE_NOT_FOUND;
 
         String packageName = context.getPackageName();
         Resources contextResources = context.getResources();
@@ -131,12 +131,12 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
     private static int getResourceSound(Context context, String soundName) {
         if (soundName == null)
-            return 0;
+            return RESOURCE_NOT_FOUND;
 
         String trimmedSoundName = soundName.trim();
 
         if (!OSUtils.isValidResourceName(trimmedSoundName))
-            return 0;
+            return RESOURCE_NOT_FOUND;
 
         String packageName = context.getPackageName();
         Resources contextResources = context.getResources();
@@ -171,7 +171,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         Uri soundUri = OSUtils.getSoundUri(context, sound);
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (templateType != null) {
                     if (templateType.equals("simple_image_carousel")) {
                         renderCarouselNotification(context, notification);

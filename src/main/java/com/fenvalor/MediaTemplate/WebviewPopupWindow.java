@@ -207,7 +207,7 @@ public class WebviewPopupWindow {
             Animation slideUpAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_up);
             // Apply animation to the content view
             popupView.startAnimation(slideUpAnimation);
-            popupWindow.setAnimationStyle(16973910);
+            popupWindow.setAnimationStyle(android.R.style.Animation_InputMethod);
         }
         initializeWebView(popupView);
         // Set the dismiss listener

@@ -118,7 +118,7 @@ public class Utils {
         view.setImageViewResource(R.id.small_icon, ai.icon);
         // load text
         if (subtitle != null && !subtitle.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 view.setTextViewText(R.id.subtitle, Html.fromHtml(subtitle, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 view.setTextViewText(R.id.subtitle, Html.fromHtml(subtitle));
@@ -129,14 +129,14 @@ public class Utils {
         }
 
         if (title != null && !title.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 view.setTextViewText(R.id.title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 view.setTextViewText(R.id.title, Html.fromHtml(title));
             }
         }
         if (body != null && !body.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 view.setTextViewText(R.id.msg, Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 view.setTextViewText(R.id.msg, Html.fromHtml(body));
