@@ -120,7 +120,7 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
 
         Uri uri = intent.getData();
         final SharedPrefsHelper sharedPrefsHelper = FenvalorSdk.getSharedPrefsHelper(FenvalorSdk.getInstance().getContext());
-        Boolean isAssociate = sharedPrefsHelper.getBoolean("atAssociate");
+        Boolean isAssociate = sharedPrefsHelper.getBoolean(SharedPrefsHelper.KEY_ASSOCIATE_UTM);
 
         Map<String, String> utmParams = Utils.getUTMMap(uri.getQuery(), isAssociate);
         String atBeacon = Utils.getClickBeacon(uri.getQuery());
@@ -128,12 +128,12 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
         // UTM Params
         if (!utmParams.isEmpty()) {
             JSONObject json = new JSONObject(utmParams);
-            sharedPrefsHelper.saveData("atUTM", json.toString());
+            sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_UTM, json.toString());
         }
 
         // Beacon
         if (!TextUtils.isEmpty(atBeacon)) {
-            sharedPrefsHelper.saveData("atBeacon", atBeacon);
+            sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_CLICK_BEACON, atBeacon);
         }
     }
 
@@ -149,7 +149,7 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
                 CharSequence label = info.loadLabel(pm);
                 String name = info.name;
 
-                FenvalorTrackEvent fenvalorEvent = new FenvalorTrackEvent("view_screenview");
+                FenvalorTrackEvent fenvalorEvent = new FenvalorTrackEvent(FenvalorTrackEvent.EVENT_SCREEN_VIEW);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("screen_label", label.toString());

@@ -19,7 +19,7 @@ class CustomEventUseCase extends BaseUC {
 
     @SuppressLint("CheckResult")
     void run(String eventName, HashMap<String, Object> eventData) {
-        String token = sharedPrefsHelper.getString("PushToken");
+        String token = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_PUSH_TOKEN);
         if (token.length() > 0) {
             trackSubscription(networkRepository.customEvent(eventName, eventData)
                     .subscribeOn(Schedulers.newThread())

@@ -224,7 +224,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         Uri soundUri = OSUtils.getSoundUri(context, sound);
 
         Intent deleteIntent = new Intent(context, FenvalorCancelReceiver.class);
-        deleteIntent.putExtra("pushId", pushId);
+        deleteIntent.putExtra(FenvalorPushReceiver.KEY_PUSH_ID, pushId);
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, deleteIntent.hashCode(), deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -283,7 +283,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         Uri soundUri = OSUtils.getSoundUri(context, sound);
 
         Intent deleteIntent = new Intent(context, FenvalorCancelReceiver.class);
-        deleteIntent.putExtra("pushId", pushId);
+        deleteIntent.putExtra(FenvalorPushReceiver.KEY_PUSH_ID, pushId);
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, deleteIntent.hashCode(), deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -353,7 +353,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
 
         Intent deleteIntent = new Intent(context, FenvalorCancelReceiver.class);
-        deleteIntent.putExtra("pushId", pushId);
+        deleteIntent.putExtra(FenvalorPushReceiver.KEY_PUSH_ID, pushId);
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, deleteIntent.hashCode(), deleteIntent, PendingIntent.FLAG_IMMUTABLE);
         PendingIntent pend = createContentIntent(context, notification);
@@ -392,7 +392,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                         PushButton pushButton = gson.fromJson(button1, listType);
                         if (!TextUtils.isEmpty(pushButton.label)) {
                             Intent intent = new Intent(context, FenvalorPushReceiver.class);
-                            notification.putString("buttonActionUrl", pushButton.url);
+                            notification.putString(FenvalorPushReceiver.KEY_BUTTON_ACTION_CLICK, pushButton.url);
                             intent.putExtras(notification);
 
                             PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, pushButton.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
@@ -409,7 +409,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                         PushButton pushButton = gson.fromJson(button2, listType);
                         if (!TextUtils.isEmpty(pushButton.label)) {
                             Intent intent = new Intent(context, FenvalorPushReceiver.class);
-                            notification.putString("buttonActionUrl", pushButton.url);
+                            notification.putString(FenvalorPushReceiver.KEY_BUTTON_ACTION_CLICK, pushButton.url);
                             intent.putExtras(notification);
                             PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, pushButton.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
                             mBuilder.addAction(R.drawable.ic_launcher_background, pushButton.label, actionPendingIntent);
@@ -482,7 +482,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         Uri soundUri = OSUtils.getSoundUri(context, sound);
 
         Intent deleteIntent = new Intent(context, FenvalorCancelReceiver.class);
-        deleteIntent.putExtra("pushId", pushId);
+        deleteIntent.putExtra(FenvalorPushReceiver.KEY_PUSH_ID, pushId);
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, deleteIntent.hashCode(), deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -628,7 +628,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         Uri soundUri = OSUtils.getSoundUri(context, sound);
 
         Intent deleteIntent = new Intent(context, FenvalorCancelReceiver.class);
-        deleteIntent.putExtra("pushId", pushId);
+        deleteIntent.putExtra(FenvalorPushReceiver.KEY_PUSH_ID, pushId);
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, deleteIntent.hashCode(), deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -686,7 +686,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                                 buttonUrl = pushButton.url;
                             }
                             if (!TextUtils.isEmpty(buttonUrl)) {
-                                notification.putString("buttonActionUrl", buttonUrl);
+                                notification.putString(FenvalorPushReceiver.KEY_BUTTON_ACTION_CLICK, buttonUrl);
                                 PendingIntent buttonIntent = createContentIntent(context, notification);
                                 customContentView.setOnClickPendingIntent(R.id.tVRatingConfirmation, buttonIntent);
                             }
@@ -808,7 +808,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         Uri soundUri = OSUtils.getSoundUri(context, sound);
 
         Intent deleteIntent = new Intent(context, FenvalorCancelReceiver.class);
-        deleteIntent.putExtra("pushId", pushId);
+        deleteIntent.putExtra(FenvalorPushReceiver.KEY_PUSH_ID, pushId);
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, deleteIntent.hashCode(), deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -877,7 +877,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         Uri soundUri = OSUtils.getSoundUri(context, sound);
 
         Intent deleteIntent = new Intent(context, FenvalorCancelReceiver.class);
-        deleteIntent.putExtra("pushId", pushId);
+        deleteIntent.putExtra(FenvalorPushReceiver.KEY_PUSH_ID, pushId);
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, deleteIntent.hashCode(), deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -1108,9 +1108,9 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
     static void handleProcessNotification(Context context, Intent intent) throws JSONException {
         Bundle notification = intent.getExtras();
         if (notification != null) {
-            String proc = notification.getString("proc_type", "");
+            String proc = notification.getString(FenvalorPushHandler.KEY_TYPE_PROCESS_NOTIFICATION, "");
             switch (proc) {
-                case "click_rating":
+                case FenvalorPushHandler.HANDLE_RATING_CLICK:
                     showSimpleNotification(context, notification);
                     break;
                 default:
@@ -1133,7 +1133,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         String carouselImageClick = notification.getString(Constants.KEY_CLICKED_IMAGE_CAROUSEL);
         String action =  notification.getString("action");
-        String buttonActionClick = notification.getString("buttonActionUrl");
+        String buttonActionClick = notification.getString(FenvalorPushReceiver.KEY_BUTTON_ACTION_CLICK);
 
         String finalUrl;
 
@@ -1204,7 +1204,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         if (current != null && !isProxyOnTop) {
 
             SharedPrefsHelper sharedPrefsHelper = FenvalorSdk.getSharedPrefsHelper(context);
-            boolean isOpenUrl = sharedPrefsHelper.getBoolean("atIsOpenUrl", true);
+            boolean isOpenUrl = sharedPrefsHelper.getBoolean(SharedPrefsHelper.KEY_IS_OPEN_URL, true);
             if (finalUrl != null && isOpenUrl) {
                 Log.d("finalUrl", finalUrl);
                 final Activity activityToUse = ActivityLifecycleCallbacks.getCurrentActivity();
@@ -1223,7 +1223,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                 FenvalorSdk.firePushUrlCallback(context,finalUrl);
 
             trackingOpenedNotification(context,notification);
-            notification.remove("trackingClickUrl");
+            notification.remove(FenvalorPushReceiver.KEY_CLICK_TRACKING);
             FenvalorSdk.fireNotificationOpenedHandler(context, notification);
             int notifyId = notification.getInt(Constants.NOTIFICATION_ID, 0);
             Log.d("notifyId", String.valueOf(notifyId));
@@ -1252,7 +1252,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
     }
 
     private  static void trackingOpenedNotification(Context ctx,Bundle notification) {
-        String trackingData = notification.getString("trackingClickUrl");
+        String trackingData = notification.getString(FenvalorPushReceiver.KEY_CLICK_TRACKING);
 
         if (!TextUtils.isEmpty(trackingData)) {
             FenvalorSdk.handleTrackingUrl(ctx, trackingData);

@@ -108,13 +108,13 @@ public class FenvalorTrackEvent {
         }
         String uid = sdk.getUid();
         SharedPrefsHelper sharedPrefsHelper = FenvalorSdk.getSharedPrefsHelper(FenvalorSdk.getInstance().getContext());
-        String utm = sharedPrefsHelper.getString("atUTM");
-        String session_id = sharedPrefsHelper.getString("atSession");
-        String clickBeacon = sharedPrefsHelper.getString("atBeacon");
+        String utm = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_UTM);
+        String session_id = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_SESSION_ID);
+        String clickBeacon = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_CLICK_BEACON);
         //Get customer id from sdk or fetch from preferences
         String customerId = sdk.getCustomerId();
         if (TextUtils.isEmpty(customerId)) {
-            customerId = sharedPrefsHelper.getString("atCustomerId");
+            customerId = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_CUSTOMER_ID);
         }
 
         Bundle dims = objectProperties;

@@ -94,7 +94,7 @@ public class NotificationProxyActivity extends Activity {
             }, 400);
         }
 
-        String click = extras.getString("trackingClickUrl");
+        String click = extras.getString(FenvalorPushReceiver.KEY_CLICK_TRACKING);
         if (!TextUtils.isEmpty(click)) {
             FenvalorSdk.handleTrackingUrl(getApplicationContext(), click);
         }

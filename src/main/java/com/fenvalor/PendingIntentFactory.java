@@ -107,7 +107,7 @@ public class PendingIntentFactory {
                 int selectedStarNumber = getRatingStarNumber(pendingIntentType);
                 intent.putExtras(extras);
                 intent.putExtra(Constants.EXTRAS_FROM, "FenvalorPushReceiver");
-                intent.putExtra("proc_type", "click_rating");
+                intent.putExtra(FenvalorPushHandler.KEY_TYPE_PROCESS_NOTIFICATION, FenvalorPushHandler.HANDLE_RATING_CLICK);
                 intent.putExtra("click" + selectedStarNumber, true);
                 intent.putExtra(Constants.KEY_CLICKED_STAR, selectedStarNumber);
                 intent.putExtra(Constants.NOTIFICATION_ID, notificationId);
@@ -123,7 +123,7 @@ public class PendingIntentFactory {
                 extras.remove(Constants.CAROUSEL_IMAGE_LINK);
                 intent.putExtras(extras);
                 intent.putExtra(Constants.EXTRAS_FROM, "FenvalorPushReceiver");
-                intent.putExtra("proc_type", "click_carousel_image");
+                intent.putExtra(FenvalorPushHandler.KEY_TYPE_PROCESS_NOTIFICATION, FenvalorPushHandler.HANDLE_CAROUSEL_CLICK);
                 intent.putExtra(Constants.KEY_CLICKED_IMAGE_CAROUSEL, deepLinkClick);
                 intent.putExtra(Constants.NOTIFICATION_ID, notificationId);
                 return PendingIntent.getBroadcast(context, new Random().nextInt(), intent, flags);

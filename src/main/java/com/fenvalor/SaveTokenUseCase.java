@@ -69,7 +69,7 @@ class SaveTokenUseCase extends BaseUC {
                             // save uid to shared preferences
                             sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_UID_PUSH_TOKEN, uid.getAsString());
 
-                            FenvalorTrackEvent event = new FenvalorTrackEvent("app_push_subscribe");
+                            FenvalorTrackEvent event = new FenvalorTrackEvent(FenvalorTrackEvent.EVENT_APP_PUSH_SUBSCRIBE);
                             Bundle userProperties = new Bundle();
                             userProperties.putString("fenvalor_apppush_uid", uid.getAsString());
                             event.setUserProperties(userProperties);

@@ -72,7 +72,7 @@ public class AppInbox {
                 lookupId = FenvalorSdk.getInstance().getCustomerId();
                 if (lookupId == null) {
                     SharedPrefsHelper cfg = FenvalorSdk.getSharedPrefsHelper(FenvalorSdk.getInstance().getContext());
-                    lookupId = cfg.getString("atCustomerId");
+                    lookupId = cfg.getString(SharedPrefsHelper.KEY_CUSTOMER_ID);
                     if (TextUtils.isEmpty(lookupId)) {
                         throw new Exception("Please set customer to receive notification");
                     }

@@ -582,7 +582,7 @@ public class WebviewPopupWindow {
                     if (template.get("zoneFrequencyCapping") != null && !template.get("zoneFrequencyCapping").isJsonNull())
                         zoneFrequencyCapping = template.get("zoneFrequencyCapping").getAsJsonObject();
                     if (frequencyCapping != null || destinationFrequencyCapping != null || zoneFrequencyCapping != null) {
-                        freq.processIncreaseFreq(storyId, destinationId, zoneId, "impression", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                        freq.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_IMPRESSION, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                     }
                 }
             }
@@ -634,7 +634,7 @@ public class WebviewPopupWindow {
                     if (template.get("zoneFrequencyCapping") != null && !template.get("zoneFrequencyCapping").isJsonNull())
                         zoneFrequencyCapping = template.get("zoneFrequencyCapping").getAsJsonObject();
                     if (frequencyCapping != null || destinationFrequencyCapping != null || zoneFrequencyCapping != null) {
-                        freq.processIncreaseFreq(storyId, destinationId, zoneId, "impression", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                        freq.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_IMPRESSION, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                     }
                 }
             }
@@ -669,7 +669,7 @@ public class WebviewPopupWindow {
             try {
                 String templateType = this.template.get("template").getAsString();
                 JSONObject jsonObject = new JSONObject(message);
-                String messageType = jsonObject.getString("type");
+                String messageType = jsonObject.getString(EVENT_TYPE_KEY);
                 float density = context.getResources().getDisplayMetrics().density;
                 FenvalorSdk.logger.debug("messageType %s", messageType);
                 Frequency freq = new Frequency();
@@ -866,7 +866,7 @@ public class WebviewPopupWindow {
                         }
                     case EVENT_CAMPAIGN_ACTION_SUBMIT:
                         if (frequencyCapping != null || destinationFrequencyCapping != null || zoneFrequencyCapping != null) {
-                            freq.processIncreaseFreq(storyId, destinationId, zoneId, "submit_optin", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                            freq.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_SUBMIT, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                         }
                         break;
                     case EVENT_CAMPAIGN_CHANGE_ROUTE:
@@ -874,7 +874,7 @@ public class WebviewPopupWindow {
                         String route = dataRoute.getString("route");
                         String trackingUrl = dataRoute.getString("trackingUrl");
                         if (frequencyCapping != null || destinationFrequencyCapping != null || zoneFrequencyCapping != null) {
-                            freq.processIncreaseFreq(storyId, destinationId, zoneId, "click", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                            freq.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_CLICK, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                         }
                         if (!TextUtils.isEmpty(trackingUrl)) {
                             FenvalorSdk.handleTrackingUrl(context, trackingUrl.replace("resp_type=pixel", "resp_type=json"));
@@ -932,8 +932,8 @@ public class WebviewPopupWindow {
         public void postMessage(String message) {
             try {
                 JSONObject jsonObject = new JSONObject(message);
-                String messageType = jsonObject.getString("type");
-                JSONObject data = jsonObject.getJSONObject("data");
+                String messageType = jsonObject.getString(EVENT_TYPE_KEY);
+                JSONObject data = jsonObject.getJSONObject(EVENT_DATA_KEY);
 
                 Frequency freq = new Frequency();
                 int storyId = this.template.get("storyId").getAsInt();
@@ -1043,7 +1043,7 @@ public class WebviewPopupWindow {
                         break;
                     case EVENT_CODE_MODE_ACTION_SUBMIT:
                         if (frequencyCapping != null || destinationFrequencyCapping != null || zoneFrequencyCapping != null) {
-                            freq.processIncreaseFreq(storyId, destinationId, zoneId, "submit_optin", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                            freq.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_SUBMIT, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                         }
                         break;
                     case EVENT_CODE_MODE_ACTION_CLOSE:
@@ -1061,7 +1061,7 @@ public class WebviewPopupWindow {
                         String route = data.getString("href");
                         FenvalorSdk.logger.debug("trackingUrl %s", trackingUrl);
                         if (frequencyCapping != null || destinationFrequencyCapping != null || zoneFrequencyCapping != null) {
-                            freq.processIncreaseFreq(storyId, destinationId, zoneId, "click", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                            freq.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_CLICK, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                         }
                         if (!TextUtils.isEmpty(trackingUrl)) {
                             FenvalorSdk.handleTrackingUrl(context, trackingUrl.replace("resp_type=pixel", "resp_type=json"));

@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.fenvalor.FenvalorPushReceiver;
 import com.fenvalor.FenvalorSdk;
 import com.fenvalor.FenvalorSdkPushService;
 import com.fenvalor.FenvalorSdkPushService.PushButton;
@@ -170,7 +171,7 @@ public class Utils {
                             if (!TextUtils.isEmpty(button1.url)) {
                                 finalUrl = button1.url;
                             }
-                            notification.putString("buttonActionUrl", finalUrl);
+                            notification.putString(FenvalorPushReceiver.KEY_BUTTON_ACTION_CLICK, finalUrl);
                             if (!TextUtils.isEmpty(finalUrl)) {
                                 PendingIntent buttonIntent = FenvalorSdkPushService.createContentIntent(context, notification);
                                 view.setOnClickPendingIntent(R.id.actionButton1, buttonIntent);
@@ -193,7 +194,7 @@ public class Utils {
                             if (!TextUtils.isEmpty(button2.url)) {
                                 finalUrl = button2.url;
                             }
-                            notification.putString("buttonActionUrl", finalUrl);
+                            notification.putString(FenvalorPushReceiver.KEY_BUTTON_ACTION_CLICK, finalUrl);
                             if (!TextUtils.isEmpty(finalUrl)) {
                                 PendingIntent buttonIntent = FenvalorSdkPushService.createContentIntent(context, notification);
                                 view.setOnClickPendingIntent(R.id.actionButton2, buttonIntent);
@@ -229,7 +230,7 @@ public class Utils {
             if (resourceIcon > 0) {
                 notificationBuilder.setSmallIcon(resourceIcon);
             } else {
-                String defaultIcon = sharedPrefsHelper.getString("atDefaultIcon");
+                String defaultIcon = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_DEFAULT_ICON);
                 int resourceSmallIcon = FenvalorSdkPushService.getResourceIcon(context, defaultIcon);
                 if (resourceSmallIcon > 0) {
                     notificationBuilder.setSmallIcon(resourceSmallIcon);
@@ -238,7 +239,7 @@ public class Utils {
                 }
             }
         } else {
-            String defaultIcon = sharedPrefsHelper.getString("atDefaultIcon");
+            String defaultIcon = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_DEFAULT_ICON);
             int resourceIcon = FenvalorSdkPushService.getResourceIcon(context, defaultIcon);
             if (resourceIcon > 0) {
                 notificationBuilder.setSmallIcon(resourceIcon);
@@ -252,7 +253,7 @@ public class Utils {
     @SuppressLint("ResourceAsColor")
     public static void setSmallIconColor(Context context, NotificationCompat.Builder notificationBuilder) {
         SharedPrefsHelper sharedPrefsHelper = FenvalorSdk.getSharedPrefsHelper(context);
-        String colorDefault = sharedPrefsHelper.getString("atDefaultIconColor");
+        String colorDefault = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_DEFAULT_ICON_COLOR);
         if (!TextUtils.isEmpty(colorDefault)) {
             int color = Utils.getColour(colorDefault, "#FFFFFF");
             notificationBuilder.setColor(color);
