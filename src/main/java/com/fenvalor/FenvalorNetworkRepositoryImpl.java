@@ -23,8 +23,8 @@ class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
     ConcurrentHashMap<Integer, Integer> retryMap = new ConcurrentHashMap<>();
     private GamificationApi gamificationApi;
 
-    FenvalorNetworkRepositoryImpl(String domain, String deliveryDomain, String token) {
-        retrofitHelper = new RetrofitHelper(domain, deliveryDomain, token);
+    FenvalorNetworkRepositoryImpl(String portalId, String propsId, String token) {
+        retrofitHelper = new RetrofitHelper(portalId, propsId, token);
     }
 
     @Override

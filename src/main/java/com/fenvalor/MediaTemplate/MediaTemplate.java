@@ -46,7 +46,7 @@ public class MediaTemplate {
         return isAppTokenReady && isInsetsReady;
     }
 
-    public synchronized void showTemplate(Context context, JsonObject data, HashMap<String, Object> message, FenvalorNetworkRepository networkRepository) {
+    public synchronized void showTemplate(Context context, JsonObject data, HashMap<String, Object> event, FenvalorNetworkRepository networkRepository) {
         if (instance.isShowingTemplate) {
             return;
         }
@@ -74,7 +74,7 @@ public class MediaTemplate {
 
         this.isShowingTemplate = true;
 
-        webviewPopupWindow = new WebviewPopupWindow(popupContext, data, message, networkRepository);
+        webviewPopupWindow = new WebviewPopupWindow(popupContext, data, event, networkRepository);
         webviewPopupWindow.processTemplate();
     }
 

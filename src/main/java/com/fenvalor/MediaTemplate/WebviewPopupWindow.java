@@ -656,8 +656,8 @@ public class WebviewPopupWindow {
         final static String EVENT_CAMPAIGN_TYPE = "fenvalor-cdp-campaign-type";
 
 
-        public OSJavaScriptInterface(JsonObject templates) {
-            this.template = templates;
+        public OSJavaScriptInterface(JsonObject template) {
+            this.template = template;
         }
 
         private final Handler handler = new Handler(Looper.getMainLooper()); // Main thread handler
@@ -920,8 +920,8 @@ public class WebviewPopupWindow {
         final static String EVENT_CODE_MODE_ACTION_SUBMIT = "mt.Action.submit";
 
 
-        public OSJavaScriptCodeModeInterface(JsonObject templates) {
-            this.template = templates;
+        public OSJavaScriptCodeModeInterface(JsonObject template) {
+            this.template = template;
         }
 
         private final Handler handler = new Handler(Looper.getMainLooper()); // Main thread handler
